@@ -1,0 +1,121 @@
+package app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.nornelia.tvdeviceturnoff.DeviceTurnOffApplication;
+import com.google.gson.Gson;
+import com.google.gson.m_2;
+
+import internal.Intrinsics;
+
+import model.Configs;
+
+import timber.Timber;
+
+/**
+ * SharedPreferences store
+ */
+public final class PrefsStore {
+    public static final PrefsStore INSTANCE = new PrefsStore();
+    private static SharedPreferences preferences;
+
+    static {
+        // Runs once when the class loads, so the application instance must exist before PrefsStore
+        // is first used.
+        if (preferences == null) {
+            preferences = DeviceTurnOffApplication.Companion.getInstance().getSharedPreferences("prefs_DeviceTurnOff", Context.MODE_PRIVATE);
+        }
+    }
+
+    private PrefsStore() {}
+
+
+    /**
+     * Save "Object" to SharedPreferences
+     */
+    public final <T> void putObject(final String key, final T obj) {
+        Intrinsics.f(key, "key");
+        // With no preferences every write is dropped and reads give "" or null.
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            // The old entry is removed and the Gson string written in one edit; apply() saves in
+            // the background.
+            final String jsonData = new Gson().s(obj);
+            editor.remove(key);
+            editor.putString(key, jsonData);
+            editor.apply();
+        }
+    }
+
+
+    /**
+     * Get "Configs" from SharedPreferences and convert to "Configs" object
+     */
+    public final Configs getConfigs() {
+        // Returns null for a missing or empty entry and when Gson throws m_2, which is logged;
+        // callers must handle null.
+        String jsonData = "";
+        if (preferences != null) {
+            final String string = preferences.getString("Configs", "");
+            if (string != null) {
+                Intrinsics.e(string, "getString(KEY_CONFIGS, \"\") ?: \"\"");
+                jsonData = string;
+            }
+        }
+        if (!TextUtils.isEmpty(jsonData)) {
+            try {
+                return new Gson().h(jsonData, Configs.class);
+            } catch (final m_2 e) {
+                Timber.a.d(e);
+                return null;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Save "String" to SharedPreferences
+     */
+    public final void putString(final String key, final String value) {
+        Intrinsics.f(key, "key");
+        Intrinsics.f(value, "value");
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(key, value);
+            editor.apply();
+        }
+    }
+
+
+    /**
+     * Remove value from SharedPreferences
+     */
+    public final void remove(final String key) {
+        Intrinsics.f(key, "key");
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            editor.remove(key).apply();
+        }
+    }
+
+
+    /**
+     * Get "String" from SharedPreferences
+     */
+    public final String getString(final String key) {
+        Intrinsics.f(key, "key");
+        // Never null: a missing key gives "".
+        String stringData = "";
+        if (preferences != null) {
+            final String string = preferences.getString(key, "");
+            if (string != null) {
+                Intrinsics.e(string, "getString(key, \"\") ?: \"\"");
+                stringData = string;
+            }
+        }
+        return stringData;
+    }
+}

@@ -1,0 +1,37 @@
+package app.mutation;
+
+import f3.Timestamp;
+import j4.Value;
+
+import u3.ServerTimestamps;
+
+/**
+ * Stateless singleton: overlay keeps the newer value, discard clears it, and computeView defers to
+ * ServerTimestamps.
+ */
+public class NoopOverlay implements Overlay {
+
+  private static final NoopOverlay INSTANCE = new NoopOverlay();
+
+  
+  private NoopOverlay() {}
+
+  public static NoopOverlay getInstance() {
+    return INSTANCE;
+  }
+
+  @Override
+  public Value overlay(Value base, Value overlay) {
+    return overlay;
+  }
+
+  @Override
+  public Value computeView(Value base, Timestamp localWriteTime) {
+    return ServerTimestamps.valueOf(localWriteTime, base);
+  }
+
+  @Override
+  public Value discard(Value base) {
+    return null;
+  }
+}

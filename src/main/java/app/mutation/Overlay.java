@@ -1,0 +1,16 @@
+package app.mutation;
+
+import f3.Timestamp;
+import j4.Value;
+
+/**
+ * Combines a stored value with a locally written one.
+ */
+public interface Overlay {
+
+  Value overlay(Value oldDocument, Value mutatedDocument);
+
+  Value computeView(Value savedDocument, Timestamp localWriteTime);
+
+  Value discard(Value newDocument);
+}

@@ -1,0 +1,73 @@
+package com.nornelia.tvdeviceturnoff.services;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.nornelia.tvdeviceturnoff.R;
+
+import app.ExtensionsKt;
+
+import d7.a_2;
+
+import s5.DefaultConstructorMarker;
+import s5.Intrinsics;
+
+public final class AutoStartReceiver extends BroadcastReceiver {
+   public static final AutoStartReceiver.Companion Companion = new AutoStartReceiver.Companion((DefaultConstructorMarker)null);
+   private static final String tag = AutoStartReceiver.class.getSimpleName();
+
+   public final void scheduleWakeup(Context context, long millis) {
+      Intrinsics.f(context, "context");
+      Intent intent = new Intent(context, AutoStartReceiver.class);
+      // FLAG_IMMUTABLE | FLAG_NO_CREATE, or FLAG_NO_CREATE alone on older versions
+      int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? 67108864 | 536870912 : 536870912;
+      AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+      // FLAG_NO_CREATE only looks up an existing intent and returns null if none is pending, so a
+      // previous alarm is cancelled only when one exists.
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingIntentFlags);
+      if (pendingIntent != null && alarmManager != null) {
+         alarmManager.cancel(pendingIntent);
+      }
+
+      // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
+      pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864 | 134217728);
+      if (pendingIntent != null && alarmManager != null) {
+         // The delay is at least 5 s. For example, 1200 ms becomes 5000 ms.
+         millis = Math.max(5000L, millis);
+         a_2.b_2 logger = a_2.a;
+         String tagName = tag;
+         Intrinsics.e(tagName, "TAG");
+         // Integer division truncates, so 65500 ms is logged as 65s.
+         logger.n(tagName).c(context.getString(R.string.app_name) + " wakeup after: " + millis / (long)1000 + "s");
+         // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, and it may fire while
+         // idle. This call needs API 23, and the boot receiver only schedules it there.
+         alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + millis, pendingIntent);
+      }
+
+   }
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      Intrinsics.f(context, "context");
+      Intrinsics.f(intent, "intent");
+      a_2.b_2 logger = a_2.a;
+      String tagName = tag;
+      Intrinsics.e(tagName, "TAG");
+      logger.n(tagName).c(context.getString(R.string.app_name) + ": run");
+      // Every alarm starts the service with the boot flag set to true.
+      ExtensionsKt.startServiceWithBootFlag(context, DeviceTurnOffService.class, true);
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+   }
+}
