@@ -41,7 +41,7 @@ object DeviceInfo {
             identify.flush()
             identify.close()
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.error(e)
             return false
         } finally {
             // Runs even when the write fails, so the id is cached in prefs and later reads skip
@@ -82,7 +82,7 @@ object DeviceInfo {
 
             // Lookup order is prefs, then the identifier file, then a freshly generated id that is
             // written to both.
-            var id: String? = PrefsStore.getString2("MAC_Address")
+            var id: String? = PrefsStore.getString("MAC_Address")
 
             if (TextUtils.isEmpty(id)) {
                 val mac = File(DeviceIdentifier.directory, "identifier")

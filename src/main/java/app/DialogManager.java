@@ -15,11 +15,11 @@ import app.binding.DialogWaitingBinding;
 
 import com.nornelia.tvdeviceturnoff.R;
 
-import function.Function1;
+import function.UnaryFunction;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-import internal.StringCompanionObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -66,11 +66,11 @@ public final class DialogManager {
      * built; reopening shows the same values.
      */
     public final void showProgressDialog(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (progressDialog == null) {
             progressDialog = new Dialog(context);
             final DialogDeviceInfoBinding binding = DialogDeviceInfoBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.e(binding, "inflate(LayoutInflater.from(context))");
+            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = progressDialog;
             dialog.setCancelable(false);
             dialog.setContentView(binding.getRoot());
@@ -85,13 +85,13 @@ public final class DialogManager {
             binding.macAddressText.setText(deviceInfo.getMacAddress());
             binding.deviceNameText.setText(deviceInfo.getDeviceName());
             TextView ramText = binding.totalRamText;
-            StringCompanionObject stringCompanion = StringCompanionObject.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = String.format("%s / %s", Arrays.copyOf(new Object[]{ExtensionsKt.formatByteSize(usedRamBytes), ExtensionsKt.formatByteSize(totalRamBytes)}, 2));
-            Intrinsics.e(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             ramText.setText(format);
             TextView storageText = binding.totalStorageText;
             format = String.format("%s / %s", Arrays.copyOf(new Object[]{ExtensionsKt.formatByteSize(usedStorageBytes), ExtensionsKt.formatByteSize(totalStorageBytes)}, 2));
-            Intrinsics.e(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             storageText.setText(format);
             // ProgressBar takes int values, so byte counts go through toMegabytes, keeping max and
             // progress in one unit.
@@ -116,12 +116,12 @@ public final class DialogManager {
     public final void showAdDialog(final Context context, String title, String content,
          boolean cancelableOnTouchOutside, CustomDialogButton positive, CustomDialogButton negative,
          final String mineType) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(mineType, "mineType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(mineType, "mineType");
         if (adDialog == null) {
             adDialog = new Dialog(context);
             final DialogMessageBinding binding = DialogMessageBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.e(binding, "inflate(LayoutInflater.from(context))");
+            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = adDialog;
             dialog.setContentView(binding.getRoot());
             Window window = dialog.getWindow();
@@ -150,11 +150,11 @@ public final class DialogManager {
                 // listener the click does nothing beyond avoidDoubleTap.
                 binding.positiveButton.setOnClickListener(v -> {
                     ExtensionsKt.avoidDoubleTap(v);
-                    final Function1<Dialog, Unit> listener =
+                    final UnaryFunction<Dialog, Unit> listener =
                             positive.getItemClickListener();
                     if (listener != null) {
-                        Intrinsics.c(adDialog);
-                        listener.m(adDialog);
+                        Intrinsics.checkNotNull(adDialog);
+                        listener.invoke(adDialog);
                     }
                 });
             }
@@ -168,11 +168,11 @@ public final class DialogManager {
                 }
                 binding.negativeButton.setOnClickListener(v -> {
                     ExtensionsKt.avoidDoubleTap(v);
-                    final Function1<Dialog, Unit> listener =
+                    final UnaryFunction<Dialog, Unit> listener =
                             negative.getItemClickListener();
                     if (listener != null) {
-                        Intrinsics.c(adDialog);
-                        listener.m(adDialog);
+                        Intrinsics.checkNotNull(adDialog);
+                        listener.invoke(adDialog);
                     }
                 });
             }
@@ -213,11 +213,11 @@ public final class DialogManager {
      * first call's context builds it.
      */
     public final void showTimedDialog(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (timedDialog == null) {
             timedDialog = new Dialog(context);
             final DialogWaitingBinding binding = DialogWaitingBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.e(binding, "inflate(LayoutInflater.from(context))");
+            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = this.timedDialog;
             dialog.setCancelable(false);
             dialog.setContentView(binding.getRoot());
@@ -252,7 +252,7 @@ public final class DialogManager {
     public static final class CustomDialogButton {
         private String title;
         private Integer textColor;
-        private Function1<? super Dialog, Unit> itemClickListener;
+        private UnaryFunction<? super Dialog, Unit> itemClickListener;
 
 
         public CustomDialogButton() {
@@ -261,8 +261,8 @@ public final class DialogManager {
         }
 
 
-        public CustomDialogButton(String titleButton, Integer textColorValue, Function1<? super Dialog, Unit> itemClickListener) {
-            Intrinsics.f(titleButton, "titleButton");
+        public CustomDialogButton(String titleButton, Integer textColorValue, UnaryFunction<? super Dialog, Unit> itemClickListener) {
+            Intrinsics.checkNotNullParameter(titleButton, "titleButton");
             this.title = titleButton;
             this.textColor = textColorValue;
             this.itemClickListener = itemClickListener;
@@ -273,14 +273,14 @@ public final class DialogManager {
          * Bit 1 replaces the title with "", bit 2 the color with null, bit 4 the listener with
          * null.
          */
-        public CustomDialogButton(String titleButton, Integer textColorValue, Function1 itemClickListener, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        public CustomDialogButton(String titleButton, Integer textColorValue, UnaryFunction itemClickListener, int mask, DefaultConstructorMarker defaultConstructorMarker) {
             this((mask & 1) != 0 ? "" : titleButton, (mask & 2) != 0 ? null : textColorValue,
                     (mask & 4) != 0 ? null : itemClickListener);
         }
 
 
-        public final Function1<Dialog, Unit> getItemClickListener() {
-            return (Function1<Dialog, Unit>)this.itemClickListener;
+        public final UnaryFunction<Dialog, Unit> getItemClickListener() {
+            return (UnaryFunction<Dialog, Unit>)this.itemClickListener;
         }
 
 
@@ -299,9 +299,9 @@ public final class DialogManager {
             if (this == o) return true;
             if (!(o instanceof CustomDialogButton)) return false;
             final CustomDialogButton other = (CustomDialogButton) o;
-            if (!Intrinsics.a(this.title, other.title)) return false;
-            if (!Intrinsics.a(this.textColor, other.textColor)) return false;
-            if (!Intrinsics.a(this.itemClickListener, other.itemClickListener)) return false;
+            if (!Intrinsics.areEqual(this.title, other.title)) return false;
+            if (!Intrinsics.areEqual(this.textColor, other.textColor)) return false;
+            if (!Intrinsics.areEqual(this.itemClickListener, other.itemClickListener)) return false;
             return true;
         }
 
@@ -312,7 +312,7 @@ public final class DialogManager {
             int result = this.title.hashCode();
             final Integer color = this.textColor;
             result = result * 31 + (color != null ? color.hashCode() : 0);
-            final Function1<? super Dialog, Unit> listener = this.itemClickListener;
+            final UnaryFunction<? super Dialog, Unit> listener = this.itemClickListener;
             result = result * 31 + (listener != null ? listener.hashCode() : 0);
             return result;
         }
@@ -321,7 +321,7 @@ public final class DialogManager {
         public String toString() {
             final String title = this.title;
             final Integer textColor = this.textColor;
-            final Function1 itemClickListener = this.itemClickListener;
+            final UnaryFunction itemClickListener = this.itemClickListener;
             return "CustomDialogButton(titleButton=" + title + ", textColorButton=" + textColor + ", itemClickListener=" + itemClickListener + ')';
         }
     }

@@ -6,13 +6,13 @@ import android.text.TextUtils;
 
 import com.nornelia.tvdeviceturnoff.DeviceTurnOffApplication;
 import com.google.gson.Gson;
-import com.google.gson.m_2;
+import com.google.gson.JsonParseException;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import model.Configs;
 
-import timber.Timber;
+import timber.log.Timber;
 
 /**
  * SharedPreferences store
@@ -25,7 +25,7 @@ public final class PrefsStore {
         // Runs once when the class loads, so the application instance must exist before PrefsStore
         // is first used.
         if (preferences == null) {
-            preferences = DeviceTurnOffApplication.Companion.getInstance().getSharedPreferences("prefs_DeviceTurnOff", Context.MODE_PRIVATE);
+            preferences = DeviceTurnOffApplication.getInstance().getSharedPreferences("prefs_DeviceTurnOff", Context.MODE_PRIVATE);
         }
     }
 
@@ -35,14 +35,14 @@ public final class PrefsStore {
     /**
      * Save "Object" to SharedPreferences
      */
-    public final <T> void putObject(final String key, final T obj) {
-        Intrinsics.f(key, "key");
+    public static <T> void putObject(final String key, final T obj) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // With no preferences every write is dropped and reads give "" or null.
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             // The old entry is removed and the Gson string written in one edit; apply() saves in
             // the background.
-            final String jsonData = new Gson().s(obj);
+            final String jsonData = new Gson().toJson(obj);
             editor.remove(key);
             editor.putString(key, jsonData);
             editor.apply();
@@ -53,22 +53,22 @@ public final class PrefsStore {
     /**
      * Get "Configs" from SharedPreferences and convert to "Configs" object
      */
-    public final Configs getConfigs() {
+    public static Configs getConfigs() {
         // Returns null for a missing or empty entry and when Gson throws m_2, which is logged;
         // callers must handle null.
         String jsonData = "";
         if (preferences != null) {
             final String string = preferences.getString("Configs", "");
             if (string != null) {
-                Intrinsics.e(string, "getString(KEY_CONFIGS, \"\") ?: \"\"");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(KEY_CONFIGS, \"\") ?: \"\"");
                 jsonData = string;
             }
         }
         if (!TextUtils.isEmpty(jsonData)) {
             try {
-                return new Gson().h(jsonData, Configs.class);
-            } catch (final m_2 e) {
-                Timber.a.d(e);
+                return new Gson().fromJson(jsonData, Configs.class);
+            } catch (final JsonParseException e) {
+                Timber.Forest.e(e);
                 return null;
             }
         }
@@ -79,9 +79,9 @@ public final class PrefsStore {
     /**
      * Save "String" to SharedPreferences
      */
-    public final void putString(final String key, final String value) {
-        Intrinsics.f(key, "key");
-        Intrinsics.f(value, "value");
+    public static void putString(final String key, final String value) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
@@ -93,8 +93,8 @@ public final class PrefsStore {
     /**
      * Remove value from SharedPreferences
      */
-    public final void remove(final String key) {
-        Intrinsics.f(key, "key");
+    public static void remove(final String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             editor.remove(key).apply();
@@ -105,14 +105,14 @@ public final class PrefsStore {
     /**
      * Get "String" from SharedPreferences
      */
-    public final String getString(final String key) {
-        Intrinsics.f(key, "key");
+    public static String getString(final String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // Never null: a missing key gives "".
         String stringData = "";
         if (preferences != null) {
             final String string = preferences.getString(key, "");
             if (string != null) {
-                Intrinsics.e(string, "getString(key, \"\") ?: \"\"");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(key, \"\") ?: \"\"");
                 stringData = string;
             }
         }

@@ -1,8 +1,8 @@
 package app;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import timber.Timber;
+import timber.log.Timber;
 
 public final class TaggedDebugTree extends Timber.DebugTree {
     private final String tag = "[EXAMPLECO]";
@@ -11,8 +11,8 @@ public final class TaggedDebugTree extends Timber.DebugTree {
     }
 
     @Override
-    protected String m(final StackTraceElement element) {
-        Intrinsics.f(element, "element");
-        return this.tag + super.m(element) + "(" + element.getLineNumber() + ')';
+    protected String createStackElementTag(final StackTraceElement element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+        return this.tag + super.createStackElementTag(element) + "(" + element.getLineNumber() + ')';
     }
 }

@@ -1,10 +1,10 @@
 package function;
 
-import f5.c_2;
+import kotlin.Function;
 
 /**
  * Two-argument function; invoke maps P1 and P2 to an R.
  */
-public interface BinaryFunction<P1, P2, R> extends c_2<R> {
+public interface BinaryFunction<P1, P2, R> extends Function<R> {
     R invoke(P1 p1, P2 p2);
 }

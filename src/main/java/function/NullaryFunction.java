@@ -1,10 +1,10 @@
 package function;
 
-import f5.c_2;
+import kotlin.Function;
 
 /**
  * Zero-argument function; invoke takes nothing and returns an R.
  */
-public interface NullaryFunction<R> extends c_2<R> {
+public interface NullaryFunction<R> extends Function<R> {
     R invoke();
 }

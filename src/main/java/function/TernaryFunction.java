@@ -1,10 +1,10 @@
 package function;
 
-import f5.c_2;
+import kotlin.Function;
 
 /**
  * Three-argument function; invoke maps P1, P2 and P3 to an R.
  */
-public interface TernaryFunction<P1, P2, P3, R> extends c_2<R> {
+public interface TernaryFunction<P1, P2, P3, R> extends Function<R> {
     R invoke(P1 p1, P2 p2, P3 p3);
 }

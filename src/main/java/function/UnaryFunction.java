@@ -1,10 +1,10 @@
 package function;
 
-import f5.c_2;
+import kotlin.Function;
 
 /**
  * One-argument function; invoke maps a P1 to an R.
  */
-public interface UnaryFunction<P1, R> extends c_2<R> {
+public interface UnaryFunction<P1, R> extends Function<R> {
     R invoke(P1 p1);
 }

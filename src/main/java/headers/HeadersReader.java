@@ -1,40 +1,40 @@
 package headers;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import k6.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import s5.g_2;
-import s5.l_2;
+import okhttp3.Headers;
 
-import y6.d_2;
+import okio.BufferedSource;
 
 public final class HeadersReader {
     public static final Companion Companion = new Companion(null);
     private long byteLimit;
-    private final d_2 source;
+    private final BufferedSource source;
 
-    public HeadersReader(d_2 bufferedSource) {
-        l_2.f(bufferedSource, "source");
+    public HeadersReader(BufferedSource bufferedSource) {
+        Intrinsics.checkNotNullParameter(bufferedSource, "source");
         this.source = bufferedSource;
         // One budget of 262144 (256 × 1024) shared by every line this reader reads.
         this.byteLimit = 262144;
     }
 
-    public final w_2 readHeaders() throws EOFException {
-        w_2.a_2 builder = new w_2.a_2();
+    public final Headers readHeaders() throws IOException {
+        Headers.Builder builder = new Headers.Builder();
         while (true) {
             String readLine = readLine();
             // An empty line ends the header block.
             if (readLine.length() == 0) {
-                return builder.e();
+                return builder.build();
             }
-            builder.c(readLine);
+            builder.add(readLine);
         }
     }
 
-    public final String readLine() throws EOFException {
-        String line = source.O(byteLimit);
+    public final String readLine() throws IOException {
+        String line = source.readUtf8LineStrict(byteLimit);
         // Each line's length comes off the budget, so later reads get only what remains.
         byteLimit -= line.length();
         return line;
@@ -44,7 +44,7 @@ public final class HeadersReader {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -1,8 +1,12 @@
 package http2;
 
+import java.io.IOException;
 import java.util.List;
 
-import y6.d_2;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+
+import okio.BufferedSource;
 
 public interface StreamListener {
    /**
@@ -11,7 +15,7 @@ public interface StreamListener {
    StreamListener.Listeners DEFAULT = StreamListener.Listeners.INSTANCE;
    StreamListener NO_OP = new StreamListener.Listeners.NoopListener();
 
-   boolean onData(int streamId, d_2 source, int length, boolean inFinished);
+   boolean onData(int streamId, BufferedSource source, int length, boolean inFinished) throws IOException;
 
    void onReset(int streamId, ErrorCode errorCode);
 
@@ -42,7 +46,7 @@ public interface StreamListener {
          }
 
          @Override
-         public boolean onData(int streamId, d_2 source, int length, boolean inFinished) {
+         public boolean onData(int streamId, BufferedSource source, int length, boolean inFinished) throws IOException {
             // Skips the length bytes so the source moves past this data even though nothing reads
             // it.
             source.skip((long)length);

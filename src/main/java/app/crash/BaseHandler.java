@@ -1,11 +1,11 @@
 package app.crash;
 
-import b6.j0_2;
-import b6.m1_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import s5.DefaultConstructorMarker;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class BaseHandler extends m1_2 implements j0_2 {
+public abstract class BaseHandler extends MainCoroutineDispatcher implements Delay {
    private BaseHandler() {
    }
 

@@ -2,21 +2,20 @@ package app.crash;
 
 import android.os.Build;
 
-import b6.a0_2;
-
-import j5.a_2;
-import j5.g_2;
-
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class ThreadExceptionHandler extends a_2 implements a0_2 {
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class ThreadExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
    // Holds this instance until the pre-handler lookup has run, then the found method or null
    private volatile Object _preHandler;
 
    public ThreadExceptionHandler() {
-      super(a0_2.b);
+      super(CoroutineExceptionHandler.Key);
       this._preHandler = this;
    }
 
@@ -44,13 +43,16 @@ public final class ThreadExceptionHandler extends a_2 implements a0_2 {
    }
 
    @Override
-   public void handleException(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+   public void handleException(CoroutineContext context, Throwable exception) {
       // Only API 26 and 27 forward to the pre-handler; other versions do nothing here.
       if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
          Method preHandler = this.getPreHandler();
          Object defaultHandler = null;
          if (preHandler != null) {
-            defaultHandler = preHandler.invoke(null);
+            try {
+               defaultHandler = preHandler.invoke(null);
+            } catch (ReflectiveOperationException ignored) {
+            }
          }
 
          Thread.UncaughtExceptionHandler handler = null;

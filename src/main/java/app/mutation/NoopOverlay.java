@@ -1,9 +1,9 @@
 package app.mutation;
 
-import f3.Timestamp;
-import j4.Value;
+import com.google.firebase.Timestamp;
+import com.google.firestore.v1.Value;
 
-import u3.ServerTimestamps;
+import com.google.firebase.firestore.model.ServerTimestamps;
 
 /**
  * Stateless singleton: overlay keeps the newer value, discard clears it, and computeView defers to

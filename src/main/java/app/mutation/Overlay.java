@@ -1,7 +1,7 @@
 package app.mutation;
 
-import f3.Timestamp;
-import j4.Value;
+import com.google.firebase.Timestamp;
+import com.google.firestore.v1.Value;
 
 /**
  * Combines a stored value with a locally written one.

@@ -1,7 +1,7 @@
 package app.mutation;
 
-import f3.Timestamp;
-import j4.Value;
+import com.google.firebase.Timestamp;
+import com.google.firestore.v1.Value;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import u3.DocumentKey;
-import u3.FieldPath;
-import u3.MutableDocument;
-import u3.ObjectValue;
+import com.google.firebase.firestore.model.DocumentKey;
+import com.google.firebase.firestore.model.FieldPath;
+import com.google.firebase.firestore.model.MutableDocument;
+import com.google.firebase.firestore.model.ObjectValue;
 
 /**
  * Represents a Patch transformation within a Document.

@@ -1,11 +1,11 @@
 package app.mutation;
 
-import f3.Timestamp;
+import com.google.firebase.Timestamp;
 
-import u3.DocumentKey;
-import u3.MutableDocument;
+import com.google.firebase.firestore.model.DocumentKey;
+import com.google.firebase.firestore.model.MutableDocument;
 
-import y3.Assert;
+import com.google.firebase.firestore.util.Assert;
 
 /**
  * Represents a Verify verb within a Document.

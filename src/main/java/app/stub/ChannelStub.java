@@ -2,42 +2,42 @@ package app.stub;
 
 import java.util.concurrent.Executor;
 
-import w4.b_2;
-import w4.c_2;
-import w4.d_2;
+import com.google.common.base.Preconditions;
 
-import z2.l_2;
+import io.grpc.CallCredentials;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
 
 public abstract class ChannelStub<S extends ChannelStub<S>> {
-   private final d_2 channel;
-   private final c_2 callOptions;
+   private final Channel channel;
+   private final CallOptions callOptions;
 
-   protected ChannelStub(d_2 channel, c_2 callOptions) {
-      this.channel = l_2.o(channel, "channel");
-      this.callOptions = l_2.o(callOptions, "callOptions");
+   protected ChannelStub(Channel channel, CallOptions callOptions) {
+      this.channel = Preconditions.checkNotNull(channel, "channel");
+      this.callOptions = Preconditions.checkNotNull(callOptions, "callOptions");
    }
 
    /**
     * Subclasses return their own type S, so the with-methods chain without casts.
     */
-   protected abstract S build(d_2 channel, c_2 callOptions);
+   protected abstract S build(Channel channel, CallOptions callOptions);
 
-   public final c_2 getCallOptions() {
+   public final CallOptions getCallOptions() {
       return this.callOptions;
    }
 
    /**
     * Leaves this stub unchanged, since its fields are final, and hands the same channel to build.
     */
-   public final S withInterceptors(b_2 interceptor) {
-      return this.build(this.channel, this.callOptions.k(interceptor));
+   public final S withInterceptors(CallCredentials interceptor) {
+      return this.build(this.channel, this.callOptions.withCallCredentials(interceptor));
    }
 
    public final S withExecutor(Executor executor) {
-      return this.build(this.channel, this.callOptions.m(executor));
+      return this.build(this.channel, this.callOptions.withExecutor(executor));
    }
 
    public interface Factory<T extends ChannelStub<T>> {
-      T create(d_2 channel, c_2 callOptions);
+      T create(Channel channel, CallOptions callOptions);
    }
 }

@@ -1,10 +1,10 @@
 package app.viewmodel
 
 import com.google.gson.reflect.TypeToken
-import model.ConfigDto
-import model.ConfigResult
+import model.ApiResponse
+import model.ConfigData
 
 /**
- * Gson loses generic arguments at runtime; this subclass keeps ConfigResult<ConfigDto> available.
+ * Gson loses generic arguments at runtime; this subclass keeps ApiResponse<ConfigData> available.
  */
-class ConfigTypeToken : TypeToken<ConfigResult<ConfigDto>>()
+class ConfigTypeToken : TypeToken<ApiResponse<ConfigData>>()

@@ -2,11 +2,11 @@ package app.viewmodel
 
 import app.DeviceInfo
 import app.PrefsStore
-import app.base.BaseViewModel
+import base.BaseViewModel
 import app.common.Resource
 import app.repository.MainRepositories
-import app.response.BaseResponse
-import app.response.DeviceSettings
+import model.ApiResponse
+import model.ConfigData
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -27,10 +27,10 @@ class SplashViewModel(private val mainRepositories: MainRepositories) : BaseView
                     emit(Resource.Success(false))
                     return@flow
                 }
-                val msg = mainRepositories.getDeviceSettings(configs.getAccountId(), DeviceInfo.getMacAddress())
+                val msg = mainRepositories.getDeviceSettings(configs.getAccountId(), DeviceInfo.macAddress)
                 try {
-                    val result = Gson().fromJson<BaseResponse<DeviceSettings>>(msg, object :
-                        TypeToken<BaseResponse<DeviceSettings>>(){}.type)
+                    val result = Gson().fromJson<ApiResponse<ConfigData>>(msg, object :
+                        TypeToken<ApiResponse<ConfigData>>(){}.type)
                     // Gson returns null for an empty body, leaving Loading as the only emission.
                     result?.let {
                         if(result.isSuccess()) {
@@ -40,14 +40,14 @@ class SplashViewModel(private val mainRepositories: MainRepositories) : BaseView
                         }
                         else {
                             // The stored account is no longer valid
-                            PrefsStore.remove2("Configs")
+                            PrefsStore.remove("Configs")
                             // This matches the no-account result, so callers handle both cases the
                             // same way.
                             emit(Resource.Success(false))
                         }
                     }
                 }catch (e: JsonSyntaxException){
-                    d7.a_2.a.d(e)
+                    timber.log.Timber.e(e)
                     log((e.message + "\n" + msg) ?: "JsonSyntaxException", "text/plain; charset=utf-8", showDetails = true)
                     emit(Resource.Error("JsonSyntaxException: Click show details"))
                 }

@@ -109,8 +109,8 @@ public class McuPowerController {
         if (dateTime != null) {
             try {
                 serialPort = openPort();
-                outputStream = serialPort.b();
-                inputStream = serialPort.a();
+                outputStream = serialPort.getOutputStream();
+                inputStream = serialPort.getInputStream();
                 // Must be true before any reader thread starts, or the reader loop exits at once.
                 ackPending = true;
 
@@ -131,8 +131,8 @@ public class McuPowerController {
     public void notifyShutdown(Context context) {
         try {
             serialPort = openPort();
-            outputStream = serialPort.b();
-            inputStream = serialPort.a();
+            outputStream = serialPort.getOutputStream();
+            inputStream = serialPort.getInputStream();
             // Only opens the port and broadcasts; no frame is written here.
             ackPending = true;
             context.sendBroadcast(new Intent("wits.com.simahuan.shutdown"));

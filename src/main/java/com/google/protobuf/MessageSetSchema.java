@@ -17,143 +17,143 @@ final class MessageSetSchema<T> implements Schema<T> {
   private MessageSetSchema(UnknownFieldSchema<?, ?> unknownFieldSchema, ExtensionSchema<?> extensionSchema, MessageLite defaultInstance) {
       this.unknownFieldSchema = unknownFieldSchema;
       // Worked out once from the default instance. When false, merging, equality, hashing and
-      // sizing ignore extensions; writing in b does not check it.
-      this.hasExtensions = extensionSchema.e(defaultInstance);
+      // sizing ignore extensions; writing in writeTo does not check it.
+      this.hasExtensions = extensionSchema.hasExtensions(defaultInstance);
       this.extensionSchema = extensionSchema;
       this.defaultInstance = defaultInstance;
   }
 
   private <UT, UB> int getUnknownFieldsSerializedSize(UnknownFieldSchema<UT, UB> unknownFieldSchema, T message) {
-      return unknownFieldSchema.i(unknownFieldSchema.g(message));
+      return unknownFieldSchema.getSerializedSizeAsMessageSet(unknownFieldSchema.getFromMessage(message));
   }
 
   private <UT, UB, ET extends FieldSet.FieldDescriptorLite<ET>> void mergeFromHelper(UnknownFieldSchema<UT, UB> unknownFieldSchema, ExtensionSchema<ET> extensionSchema, T message, Reader reader, ExtensionRegistryLite extensionRegistry) throws IOException {
-      UB unknownFields = unknownFieldSchema.f(message);
-      FieldSet<ET> extensions = extensionSchema.d(message);
-      // The finally stores unknownFields back through o even when an item throws, so items read
+      UB unknownFields = unknownFieldSchema.getBuilderFromMessage(message);
+      FieldSet<ET> extensions = extensionSchema.getMutableExtensions(message);
+      // The finally stores unknownFields back through setBuilderToMessage even when an item throws, so items read
       // before the failure stay on the message.
       try {
-          // Stops when t() returns Integer.MAX_VALUE or an item returns false.
-          while (reader.t() != Integer.MAX_VALUE) {
+          // Stops when getFieldNumber() returns Integer.MAX_VALUE or an item returns false.
+          while (reader.getFieldNumber() != Integer.MAX_VALUE) {
               if (!parseMessageSetItem(reader, extensionRegistry, extensionSchema, extensions, unknownFieldSchema, unknownFields)) {
                   break;
               }
           }
       } finally {
-          unknownFieldSchema.o(message, unknownFields);
+          unknownFieldSchema.setBuilderToMessage(message, unknownFields);
       }
   }
 
-  static <T> MessageSetSchema<T> create(UnknownFieldSchema<?, ?> unknownFieldSchema, ExtensionSchema<?> extensionSchema, MessageLite defaultInstance) {
+  static <T> MessageSetSchema<T> newSchema(UnknownFieldSchema<?, ?> unknownFieldSchema, ExtensionSchema<?> extensionSchema, MessageLite defaultInstance) {
       return new MessageSetSchema<>(unknownFieldSchema, extensionSchema, defaultInstance);
   }
 
   /**
-   * Returns false only to stop the caller's loop. A tag other than WireFormat.a is a single field:
-   * with b(tag) equal to 2 it is matched to an extension by a(tag); anything else goes to F().
+   * Returns false only to stop the caller's loop. A tag other than WireFormat.MESSAGE_SET_ITEM_TAG is a single field:
+   * with getTagWireType(tag) equal to 2 it is matched to an extension by getTagFieldNumber(tag); anything else goes to skipField().
    */
   private <UT, UB, ET extends FieldSet.FieldDescriptorLite<ET>> boolean parseMessageSetItem(Reader reader, ExtensionRegistryLite extensionRegistry, ExtensionSchema<ET> extensionSchema, FieldSet<ET> extensions, UnknownFieldSchema<UT, UB> unknownFieldSchema, UB unknownFields) throws IOException {
-      int tag = reader.c();
-      if (tag != WireFormat.a) {
-          if (WireFormat.b(tag) != 2) {
-              return reader.F();
+      int tag = reader.getTag();
+      if (tag != WireFormat.MESSAGE_SET_ITEM_TAG) {
+          if (WireFormat.getTagWireType(tag) != 2) {
+              return reader.skipField();
           }
-          Object extension = extensionSchema.b(extensionRegistry, this.defaultInstance, WireFormat.a(tag));
+          Object extension = extensionSchema.findExtensionByNumber(extensionRegistry, this.defaultInstance, WireFormat.getTagFieldNumber(tag));
           if (extension != null) {
-              extensionSchema.h(reader, extension, extensionRegistry, extensions);
+              extensionSchema.parseLengthPrefixedMessageSetItem(reader, extension, extensionRegistry, extensions);
               return true;
           }
           // No registered extension for that number, so the field is kept with the unknown fields.
-          return unknownFieldSchema.m(unknownFields, reader);
+          return unknownFieldSchema.mergeOneFieldFrom(unknownFields, reader, 0);
       }
       // Group-encoded item: a type id followed by the message bytes, in either order
       int typeId = 0;
       ByteString rawBytes = null;
       Object extension2 = null;
-      while (reader.t() != Integer.MAX_VALUE) {
-          int fieldTag = reader.c();
-          if (fieldTag == WireFormat.c) {
-              typeId = reader.D();
+      while (reader.getFieldNumber() != Integer.MAX_VALUE) {
+          int fieldTag = reader.getTag();
+          if (fieldTag == WireFormat.MESSAGE_SET_TYPE_ID_TAG) {
+              typeId = reader.readUInt32();
               // A later type field replaces the earlier lookup; only the last one counts.
-              extension2 = extensionSchema.b(extensionRegistry, this.defaultInstance, typeId);
-          } else if (fieldTag != WireFormat.d) {
-              if (!reader.F()) {
+              extension2 = extensionSchema.findExtensionByNumber(extensionRegistry, this.defaultInstance, typeId);
+          } else if (fieldTag != WireFormat.MESSAGE_SET_MESSAGE_TAG) {
+              if (!reader.skipField()) {
                   break;
               }
           } else if (extension2 != null) {
-              extensionSchema.h(reader, extension2, extensionRegistry, extensions);
+              extensionSchema.parseLengthPrefixedMessageSetItem(reader, extension2, extensionRegistry, extensions);
           } else {
               // Bytes seen before a known extension are held raw and parsed after the loop, once
               // the type field has been read.
-              rawBytes = reader.B();
+              rawBytes = reader.readBytes();
           }
       }
-      // The group must close with WireFormat.b; any other tag fails the parse.
-      if (reader.c() != WireFormat.b) {
-          throw InvalidProtocolBufferException.b();
+      // The group must close with WireFormat.MESSAGE_SET_ITEM_END_TAG; any other tag fails the parse.
+      if (reader.getTag() != WireFormat.MESSAGE_SET_ITEM_END_TAG) {
+          throw InvalidProtocolBufferException.invalidEndTag();
       } else if (rawBytes == null) {
           return true;
       } else {
           if (extension2 != null) {
-              extensionSchema.i(rawBytes, extension2, extensionRegistry, extensions);
+              extensionSchema.parseMessageSetItem(rawBytes, extension2, extensionRegistry, extensions);
               return true;
           }
           // Unregistered type: the raw bytes are kept as an unknown item under typeId.
-          unknownFieldSchema.d(unknownFields, typeId, rawBytes);
+          unknownFieldSchema.addLengthDelimited(unknownFields, typeId, rawBytes);
           return true;
       }
   }
 
   private <UT, UB> void writeUnknownFields(UnknownFieldSchema<UT, UB> unknownFieldSchema, T message, Writer writer) throws IOException {
-      unknownFieldSchema.s(unknownFieldSchema.g(message), writer);
+      unknownFieldSchema.writeAsMessageSetTo(unknownFieldSchema.getFromMessage(message), writer);
   }
 
   @Override // com.google.protobuf.Schema
-  public void a(T message, T other) {
-      SchemaUtil.G(this.unknownFieldSchema, message, other);
+  public void mergeFrom(T message, T other) {
+      SchemaUtil.mergeUnknownFields(this.unknownFieldSchema, message, other);
       if (this.hasExtensions) {
-          SchemaUtil.E(this.extensionSchema, message, other);
+          SchemaUtil.mergeExtensions(this.extensionSchema, message, other);
       }
   }
 
   /**
    * Writes every extension, then the unknown fields. Each extension must have Java type MESSAGE
-   * with f() and m() false, or writing stops with IllegalStateException.
+   * with isRepeated() and isPacked() false, or writing stops with IllegalStateException.
    */
   @Override // com.google.protobuf.Schema
-  public void b(T message, Writer writer) throws IOException {
-      Iterator iterator = this.extensionSchema.c(message).s();
+  public void writeTo(T message, Writer writer) throws IOException {
+      Iterator iterator = this.extensionSchema.getExtensions(message).iterator();
       while (iterator.hasNext()) {
           Map.Entry extension = (Map.Entry) iterator.next();
           FieldSet.FieldDescriptorLite descriptor = (FieldSet.FieldDescriptorLite) extension.getKey();
-          if (descriptor.l() != WireFormat.JavaType.MESSAGE || descriptor.f() || descriptor.m()) {
+          if (descriptor.getLiteJavaType() != WireFormat.JavaType.MESSAGE || descriptor.isRepeated() || descriptor.isPacked()) {
               throw new IllegalStateException("Found invalid MessageSet item.");
           }
           if (extension instanceof LazyField.LazyEntry) {
-              writer.h(descriptor.d(), ((LazyField.LazyEntry) extension).a().e());
+              writer.writeMessageSetItem(descriptor.getNumber(), ((LazyField.LazyEntry) extension).getField().toByteString());
           } else {
-              writer.h(descriptor.d(), extension.getValue());
+              writer.writeMessageSetItem(descriptor.getNumber(), extension.getValue());
           }
       }
       writeUnknownFields(this.unknownFieldSchema, message, writer);
   }
 
   @Override // com.google.protobuf.Schema
-  public void c(T message) {
-      this.unknownFieldSchema.j(message);
-      this.extensionSchema.f(message);
+  public void makeImmutable(T message) {
+      this.unknownFieldSchema.makeImmutable(message);
+      this.extensionSchema.makeImmutable(message);
   }
 
   /**
    * Only the extension set is consulted; unknown fields do not affect the result.
    */
   @Override // com.google.protobuf.Schema
-  public final boolean d(T message) {
-      return this.extensionSchema.c(message).p();
+  public final boolean isInitialized(T message) {
+      return this.extensionSchema.getExtensions(message).isInitialized();
   }
 
   @Override // com.google.protobuf.Schema
-  public void e(T message, Reader reader, ExtensionRegistryLite extensionRegistry) throws IOException {
+  public void mergeFrom(T message, Reader reader, ExtensionRegistryLite extensionRegistry) throws IOException {
       mergeFromHelper(this.unknownFieldSchema, this.extensionSchema, message, reader, extensionRegistry);
   }
 
@@ -161,12 +161,12 @@ final class MessageSetSchema<T> implements Schema<T> {
    * Unknown fields are always compared; extensions only when hasExtensions is set.
    */
   @Override // com.google.protobuf.Schema
-  public boolean f(T message, T other) {
-      if (!this.unknownFieldSchema.g(message).equals(this.unknownFieldSchema.g(other))) {
+  public boolean equals(T message, T other) {
+      if (!this.unknownFieldSchema.getFromMessage(message).equals(this.unknownFieldSchema.getFromMessage(other))) {
           return false;
       }
       if (this.hasExtensions) {
-          return this.extensionSchema.c(message).equals(this.extensionSchema.c(other));
+          return this.extensionSchema.getExtensions(message).equals(this.extensionSchema.getExtensions(other));
       }
       return true;
   }
@@ -176,103 +176,103 @@ final class MessageSetSchema<T> implements Schema<T> {
    * fail the casts with ClassCastException.
    */
   @Override // com.google.protobuf.Schema
-  public void g(T message, byte[] data, int position, int limit, ArrayDecoders.Registers registers) throws InvalidProtocolBufferException {
+  public void mergeFrom(T message, byte[] data, int position, int limit, ArrayDecoders.Registers registers) throws IOException {
       GeneratedMessageLite generatedMessage = (GeneratedMessageLite) message;
       UnknownFieldSetLite unknownFields = generatedMessage.unknownFields;
-      // Identity check: if the message still holds the instance c() returns, it gets its own from
-      // j() before any item is added.
-      if (unknownFields == UnknownFieldSetLite.c()) {
-          unknownFields = UnknownFieldSetLite.j();
+      // Identity check: if the message still holds the instance getDefaultInstance() returns, it gets its own from
+      // newInstance() before any item is added.
+      if (unknownFields == UnknownFieldSetLite.getDefaultInstance()) {
+          unknownFields = UnknownFieldSetLite.newInstance();
           generatedMessage.unknownFields = unknownFields;
       }
       GeneratedMessageLite.ExtendableMessage<?, ?> extendableMessage = (GeneratedMessageLite.ExtendableMessage) message;
-      FieldSet extensions = extendableMessage.S();
+      FieldSet extensions = extendableMessage.ensureExtensionsAreMutable();
       GeneratedMessageLite.GeneratedExtension<?, ?> extension = null;
       while (position < limit) {
-          int position2 = ArrayDecoders.I(data, position, registers);
-          int tag = registers.a;
-          if (tag != WireFormat.a) {
-              if (WireFormat.b(tag) == 2) {
-                  extension = (GeneratedMessageLite.GeneratedExtension) this.extensionSchema.b(registers.d, this.defaultInstance, WireFormat.a(tag));
+          int position2 = ArrayDecoders.decodeVarint32(data, position, registers);
+          int tag = registers.int1;
+          if (tag != WireFormat.MESSAGE_SET_ITEM_TAG) {
+              if (WireFormat.getTagWireType(tag) == 2) {
+                  extension = (GeneratedMessageLite.GeneratedExtension) this.extensionSchema.findExtensionByNumber(registers.extensionRegistry, this.defaultInstance, WireFormat.getTagFieldNumber(tag));
                   if (extension != null) {
-                      position = ArrayDecoders.p(Protobuf.a().d(extension.b().getClass()), data, position2, limit, registers);
-                      extensions.x(extension.b, registers.c);
+                      position = ArrayDecoders.decodeMessageField(Protobuf.getInstance().schemaFor(extension.getMessageDefaultInstance().getClass()), data, position2, limit, registers);
+                      extensions.setField(extension.descriptor, registers.object1);
                   } else {
-                      position = ArrayDecoders.G(tag, data, position2, limit, unknownFields, registers);
+                      position = ArrayDecoders.decodeUnknownField(tag, data, position2, limit, unknownFields, registers);
                   }
               } else {
-                  position = ArrayDecoders.N(tag, data, position2, limit, registers);
+                  position = ArrayDecoders.skipField(tag, data, position2, limit, registers);
               }
           } else {
               // Group-encoded item: field 2 holds the type id, field 3 the message bytes
               int typeId = 0;
               ByteString rawBytes = null;
               while (position2 < limit) {
-                  position2 = ArrayDecoders.I(data, position2, registers);
-                  int fieldTag = registers.a;
-                  int fieldNumber = WireFormat.a(fieldTag);
-                  int wireType = WireFormat.b(fieldTag);
+                  position2 = ArrayDecoders.decodeVarint32(data, position2, registers);
+                  int fieldTag = registers.int1;
+                  int fieldNumber = WireFormat.getTagFieldNumber(fieldTag);
+                  int wireType = WireFormat.getTagWireType(fieldTag);
                   if (fieldNumber != 2) {
                       if (fieldNumber == 3) {
                           if (extension != null) {
-                              position2 = ArrayDecoders.p(Protobuf.a().d(extension.b().getClass()), data, position2, limit, registers);
-                              extensions.x(extension.b, registers.c);
+                              position2 = ArrayDecoders.decodeMessageField(Protobuf.getInstance().schemaFor(extension.getMessageDefaultInstance().getClass()), data, position2, limit, registers);
+                              extensions.setField(extension.descriptor, registers.object1);
                               continue;
                           }
                           if (wireType == 2) {
-                              position2 = ArrayDecoders.b(data, position2, registers);
-                              rawBytes = (ByteString) registers.c;
+                              position2 = ArrayDecoders.decodeBytes(data, position2, registers);
+                              rawBytes = (ByteString) registers.object1;
                               continue;
                           }
                       }
                   } else if (wireType == 0) {
-                      position2 = ArrayDecoders.I(data, position2, registers);
-                      typeId = registers.a;
-                      extension = (GeneratedMessageLite.GeneratedExtension) this.extensionSchema.b(registers.d, this.defaultInstance, typeId);
+                      position2 = ArrayDecoders.decodeVarint32(data, position2, registers);
+                      typeId = registers.int1;
+                      extension = (GeneratedMessageLite.GeneratedExtension) this.extensionSchema.findExtensionByNumber(registers.extensionRegistry, this.defaultInstance, typeId);
                       continue;
                   }
-                  // Any other tag is skipped with N unless it is WireFormat.b, which ends the
+                  // Any other tag is skipped with skipField unless it is WireFormat.MESSAGE_SET_ITEM_END_TAG, which ends the
                   // group.
-                  if (fieldTag == WireFormat.b) {
+                  if (fieldTag == WireFormat.MESSAGE_SET_ITEM_END_TAG) {
                       break;
                   }
-                  position2 = ArrayDecoders.N(fieldTag, data, position2, limit, registers);
+                  position2 = ArrayDecoders.skipField(fieldTag, data, position2, limit, registers);
               }
               if (rawBytes != null) {
-                  // Unmatched bytes are stored as an unknown field under the tag c builds from
+                  // Unmatched bytes are stored as an unknown field under the tag makeTag builds from
                   // typeId and 2.
-                  unknownFields.m(WireFormat.c(typeId, 2), rawBytes);
+                  unknownFields.storeField(WireFormat.makeTag(typeId, 2), rawBytes);
               }
               position = position2;
           }
       }
       // Parsing must end exactly at limit; overrunning it throws.
       if (position != limit) {
-          throw InvalidProtocolBufferException.h();
+          throw InvalidProtocolBufferException.parseFailure();
       }
   }
 
   @Override // com.google.protobuf.Schema
-  public int h(T message) {
-      // Unknown-field size plus the extension set's j() when hasExtensions; 12 and 30 give 42.
+  public int getSerializedSize(T message) {
+      // Unknown-field size plus the extension set's getMessageSetSerializedSize() when hasExtensions; 12 and 30 give 42.
       int size = 0 + getUnknownFieldsSerializedSize(this.unknownFieldSchema, message);
       if (this.hasExtensions) {
-          return size + this.extensionSchema.c(message).j();
+          return size + this.extensionSchema.getExtensions(message).getMessageSetSerializedSize();
       }
       return size;
   }
 
   @Override // com.google.protobuf.Schema
-  public T i() {
-      return (T) this.defaultInstance.k().w();
+  public T newInstance() {
+      return (T) this.defaultInstance.newBuilderForType().buildPartial();
   }
 
   @Override // com.google.protobuf.Schema
-  public int j(T message) {
-      int hashCode = this.unknownFieldSchema.g(message).hashCode();
+  public int hashCode(T message) {
+      int hashCode = this.unknownFieldSchema.getFromMessage(message).hashCode();
       if (this.hasExtensions) {
           // Unknown-field hash 1 and extension hash 2 give 1 × 53 + 2 = 55.
-          return (hashCode * 53) + this.extensionSchema.c(message).hashCode();
+          return (hashCode * 53) + this.extensionSchema.getExtensions(message).hashCode();
       }
       return hashCode;
   }

@@ -5,8 +5,10 @@ import android.content.Context;
 
 import app.TaggedDebugTree;
 
-import s5.DefaultConstructorMarker;
-import s5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import timber.log.Timber;
 
 public final class DeviceTurnOffApplication extends Application {
    private static DeviceTurnOffApplication instance;
@@ -27,7 +29,7 @@ public final class DeviceTurnOffApplication extends Application {
    public void onCreate() {
       super.onCreate();
       // Runs once per process, so the logging tree is planted once.
-      d7.a_2.a.m(new TaggedDebugTree());
+      Timber.Forest.plant(new TaggedDebugTree());
    }
 
    public static final class Companion {
@@ -41,9 +43,9 @@ public final class DeviceTurnOffApplication extends Application {
       public final Context getAppContext() {
          Context context = DeviceTurnOffApplication.getInstance();
          // Fails if called before the application object exists.
-         Intrinsics.c(context);
+         Intrinsics.checkNotNull(context);
          Context applicationContext = context.getApplicationContext();
-         Intrinsics.e(applicationContext, "instance!!.applicationContext");
+         Intrinsics.checkNotNullExpressionValue(applicationContext, "instance!!.applicationContext");
          return applicationContext;
       }
    }

@@ -11,17 +11,17 @@ import com.nornelia.tvdeviceturnoff.R;
 
 import app.ExtensionsKt;
 
-import d7.a_2;
+import timber.log.Timber;
 
-import s5.DefaultConstructorMarker;
-import s5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutoStartReceiver extends BroadcastReceiver {
    public static final AutoStartReceiver.Companion Companion = new AutoStartReceiver.Companion((DefaultConstructorMarker)null);
    private static final String tag = AutoStartReceiver.class.getSimpleName();
 
    public final void scheduleWakeup(Context context, long millis) {
-      Intrinsics.f(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, AutoStartReceiver.class);
       // FLAG_IMMUTABLE | FLAG_NO_CREATE, or FLAG_NO_CREATE alone on older versions
       int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? 67108864 | 536870912 : 536870912;
@@ -38,11 +38,11 @@ public final class AutoStartReceiver extends BroadcastReceiver {
       if (pendingIntent != null && alarmManager != null) {
          // The delay is at least 5 s. For example, 1200 ms becomes 5000 ms.
          millis = Math.max(5000L, millis);
-         a_2.b_2 logger = a_2.a;
+         Timber.Forest logger = Timber.Forest;
          String tagName = tag;
-         Intrinsics.e(tagName, "TAG");
+         Intrinsics.checkNotNullExpressionValue(tagName, "TAG");
          // Integer division truncates, so 65500 ms is logged as 65s.
-         logger.n(tagName).c(context.getString(R.string.app_name) + " wakeup after: " + millis / (long)1000 + "s");
+         logger.tag(tagName).d(context.getString(R.string.app_name) + " wakeup after: " + millis / (long)1000 + "s");
          // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, and it may fire while
          // idle. This call needs API 23, and the boot receiver only schedules it there.
          alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + millis, pendingIntent);
@@ -52,12 +52,12 @@ public final class AutoStartReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Intrinsics.f(context, "context");
-      Intrinsics.f(intent, "intent");
-      a_2.b_2 logger = a_2.a;
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(intent, "intent");
+      Timber.Forest logger = Timber.Forest;
       String tagName = tag;
-      Intrinsics.e(tagName, "TAG");
-      logger.n(tagName).c(context.getString(R.string.app_name) + ": run");
+      Intrinsics.checkNotNullExpressionValue(tagName, "TAG");
+      logger.tag(tagName).d(context.getString(R.string.app_name) + ": run");
       // Every alarm starts the service with the boot flag set to true.
       ExtensionsKt.startServiceWithBootFlag(context, DeviceTurnOffService.class, true);
    }

@@ -9,22 +9,22 @@ import com.nornelia.tvdeviceturnoff.R;
 
 import app.DeviceInfo;
 import app.ExtensionsKt;
-import app.PowerState;
+import app.Session;
 
-import d7.a_2;
+import timber.log.Timber;
 
-import s5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootCompletedReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context context, Intent intent) {
-      Intrinsics.f(context, "context");
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       String action = intent.getAction();
-      a_2.b_2 logger = a_2.a;
+      Timber.Forest logger = Timber.Forest;
       String appName = context.getString(R.string.app_name);
-      Intrinsics.e(appName, "context.getString(R.string.app_name)");
-      logger.n(appName).c("onReceive: " + action);
+      Intrinsics.checkNotNullExpressionValue(appName, "context.getString(R.string.app_name)");
+      logger.tag(appName).d("onReceive: " + action);
       String expectedAction;
       // On API 24+, unsupported devices use the locked boot broadcast, so only one of the two boot
       // actions triggers work.
@@ -35,10 +35,10 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
       }
 
       // Any other action, or a disabled power state, only logs.
-      if (Intrinsics.a(expectedAction, action) && PowerState.INSTANCE.isEnabled()) {
+      if (Intrinsics.areEqual(expectedAction, action) && Session.INSTANCE.isSignedIn()) {
          appName = context.getString(R.string.app_name);
-         Intrinsics.e(appName, "context.getString(R.string.app_name)");
-         logger.n(appName).c("onReceive: run");
+         Intrinsics.checkNotNullExpressionValue(appName, "context.getString(R.string.app_name)");
+         logger.tag(appName).d("onReceive: run");
          // API 23+ starts the service through a 5 s alarm; older versions start it directly, and
          // only if it is not already running.
          if (Build.VERSION.SDK_INT >= 23) {

@@ -22,7 +22,7 @@ import com.nornelia.tvdeviceturnoff.R
 
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.Gson
-import com.google.gson.q_2
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
 import logging.Logger
@@ -39,7 +39,7 @@ import repository.DeviceRepository
 import model.ApiResponse
 import model.ConfigData
 
-import schedule.ScheduleConfig
+import model.Configs
 
 class DeviceTurnOffService : Service() {
     private val job = Job()
@@ -51,11 +51,11 @@ class DeviceTurnOffService : Service() {
     /**
      * The device id is read once, when the service is constructed.
      */
-    private val deviceId = DeviceInfo.getMacAddress()
+    private val deviceId = DeviceInfo.macAddress
 
     private val configHelper = ConfigHelper()
     private val repository = DeviceRepository()
-    private var config: ScheduleConfig? = null
+    private var config: Configs? = null
     private var settingsListener: ListenerRegistration? = null
 
     private val statusHandler = object : Handler(Looper.getMainLooper()) {
@@ -123,7 +123,7 @@ class DeviceTurnOffService : Service() {
                         Logger.info("sendDeviceTurnOff sign out")
                         signOut()
                     }
-                } catch (e: q_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(e)
                     e.message
                 } catch (e: Exception) {
@@ -163,7 +163,7 @@ class DeviceTurnOffService : Service() {
         // Khởi chạy foreground service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Foreground start on O+ uses notification id 100.
-            startForegroundNotification(this, 100)
+            startForegroundNotification(100)
         }
         // Đọc cấu hình lịch khởi động/tắt hiện tại
         config = PrefsStore.getConfigs()
@@ -295,7 +295,7 @@ class DeviceTurnOffService : Service() {
                         // So sánh timezone thiết bị để tránh lệch thời gian
                         if (resp.data.timeZone == Session.timeZoneId) {
                             // Ghi cấu hình mới
-                            cfg.update(resp.data).save()
+                            cfg.setDeviceSettings(resp.data).save()
                             // Cập nhật lại scheduler hệ thống
                             scheduleShutdown()
                             // Thông báo cho UI rằng config đã đổi
@@ -320,7 +320,7 @@ class DeviceTurnOffService : Service() {
                         Logger.info("getDeviceSetting sign out")
                         signOut()
                     }
-                } catch (e: q_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(e)
                     e.message
                 }
@@ -388,7 +388,7 @@ class DeviceTurnOffService : Service() {
                         Logger.info("powerOffDeviceDynamicNow sign out")
                         signOut()
                     }
-                } catch (e: q_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(e)
                     e.message
                 }
@@ -421,7 +421,7 @@ class DeviceTurnOffService : Service() {
                         Logger.info("updateStatusDeviceOnline sign out")
                         signOut()
                     }
-                } catch (e: q_2) {
+                } catch (e: JsonSyntaxException) {
                     Logger.error(e)
                     e.message
                 }

@@ -13,16 +13,18 @@ import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import com.nornelia.tvdeviceturnoff.R
-import data.Status
+import app.common.Status
 import app.binding.ActivityMainBinding
 import kotlinx.coroutines.launch
 import app.DeviceInfo
 import app.DialogManager.CustomDialogButton
-import utils.avoidDoubleTap
-import utils.formatDateTime
-import utils.startActivityAndFinish
+import app.PrefsStore
+import app.avoidDoubleTap
+import app.formatDateTime
+import app.startActivityAndFinish
 import app.viewmodel.MainActivityViewModel
 import app.viewmodel.ViewModelFactory
+import model.Configs
 
 class MainActivity : BaseActivity() {
 
@@ -40,7 +42,7 @@ class MainActivity : BaseActivity() {
                 "ACTION_SIGN_OUT_FROM_SERVICE" -> {
                     // Dismiss the loading dialog before leaving so it does not outlive this
                     // activity.
-                    dialogManager().dismissTimedDialog()
+                    dialogManager.dismissTimedDialog()
                     startActivity(Intent(this@MainActivity, SignInActivity::class.java))
                     finish()
                 }
@@ -57,7 +59,7 @@ class MainActivity : BaseActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.macAddressText.text = DeviceInfo.getMacAddress()
+        binding.macAddressText.text = DeviceInfo.macAddress
 
         // Started first so the auto-close countdown runs from the moment the screen appears.
         startCountdown()
@@ -85,7 +87,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showSignOutDialog(doubleTapView: View) {
-        avoidDoubleTap(doubleTapView)
+        doubleTapView.avoidDoubleTap()
 
         // Every button action does nothing when the session is no longer signed in.
         val signedIn = viewModel.refreshSignedIn()
@@ -94,24 +96,25 @@ class MainActivity : BaseActivity() {
         }
 
         val positive = CustomDialogButton(
-            text = getString(R.string.Yes),
-            onClick = { dialog ->
+            getString(R.string.Yes), null,
+            { dialog ->
                 signOut(dialog)
             }
         )
         val negative = CustomDialogButton(
-            text = getString(R.string.No),
-            onClick = { dialog ->
+            getString(R.string.No), null,
+            { dialog ->
                 dialog.dismiss()
             }
         )
-        dialogManager().showAdDialog(
-            context = this@MainActivity,
-            title = getString(R.string.Notification),
-            message = getString(R.string.sign_out_message),
-            cancelable = false,
-            positiveButton = positive,
-            negativeButton = negative
+        dialogManager.showAdDialog(
+            this@MainActivity,
+            getString(R.string.Notification),
+            getString(R.string.sign_out_message),
+            false,
+            positive,
+            negative,
+            "text/html; charset=utf-8"
         )
     }
 
@@ -123,15 +126,15 @@ class MainActivity : BaseActivity() {
             viewModel.signOut().collect { result ->
                 when(result.status) {
                     Status.LOADING -> {
-                        dialogManager().showTimedDialog(this@MainActivity)
+                        dialogManager.showTimedDialog(this@MainActivity)
                     }
                     Status.SUCCESS -> {
-                        dialogManager().dismissTimedDialog()
+                        dialogManager.dismissTimedDialog()
                         dialog.dismiss()
-                        startActivityAndFinish(this@MainActivity, SignInActivity::class.java)
+                        startActivityAndFinish(SignInActivity::class.java)
                     }
                     Status.ERROR -> {
-                        dialogManager().dismissTimedDialog()
+                        dialogManager.dismissTimedDialog()
                         dialog.dismiss()
                         Toast.makeText(
                             this@MainActivity,
@@ -145,7 +148,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onTestConnectClick(doubleTapView: View) {
-        avoidDoubleTap(doubleTapView)
+        doubleTapView.avoidDoubleTap()
 
         val signedIn = viewModel.refreshSignedIn()
         if (!signedIn) return
@@ -158,20 +161,20 @@ class MainActivity : BaseActivity() {
      * closes it when the new state arrives, or the sign-out paths close it.
      */
     private fun onLoadConfigsClick(doubleTapView: View) {
-        avoidDoubleTap(doubleTapView)
+        doubleTapView.avoidDoubleTap()
 
         val signedIn = viewModel.refreshSignedIn()
         if (!signedIn) return
 
         // Hiệu ứng đang tải
-        dialogManager().showTimedDialog(this@MainActivity)
+        dialogManager.showTimedDialog(this@MainActivity)
 
         // Gửi broadcast
         sendBroadcast(Intent("ACTION_LOAD_CONFIGS_MANUAL"))
     }
 
     private fun onTimerClick(doubleTapView: View) {
-        avoidDoubleTap(doubleTapView)
+        doubleTapView.avoidDoubleTap()
 
         val signedIn = viewModel.refreshSignedIn()
         if (!signedIn) return
@@ -185,7 +188,7 @@ class MainActivity : BaseActivity() {
             if (state == null) return@observe
             // A new timer state means loading has finished, so any loading dialog from a manual
             // reload is closed here.
-            dialogManager().dismissTimedDialog()
+            dialogManager.dismissTimedDialog()
             binding.updateTimeText.text = String.format("%d %s", state.minutes, getString(R.string.minutes))
             // When a power time is null, the matching label keeps its previous text.
             state.powerTime(true)?.let {
@@ -203,13 +206,20 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        viewModel.signedIn.observe(this) { isSignedIn ->
+        viewModel.signedInLive.observe(this) { isSignedIn ->
             if (!isSignedIn) {
-                dialogManager().dismissTimedDialog()
+                dialogManager.dismissTimedDialog()
                 startActivity(Intent(this@MainActivity, SignInActivity::class.java))
                 finish()
             }
         }
+    }
+
+    /** Reapplies the stored schedule: the next power-on, and the power-off at hours:minutes. */
+    private fun applyPowerSchedule(hours: Int?, minutes: Int?) {
+        val powerOn = PrefsStore.getConfigs()?.getTime(true) ?: return
+        if (hours == null || minutes == null) return
+        DeviceInfo.schedulePowerWindow(powerOn, Configs.nextTime(hours, minutes))
     }
 
     private fun testFirebaseConnect() {

@@ -9,10 +9,10 @@ import androidx.lifecycle.lifecycleScope
 import utils.AppInfo
 import app.DeviceInfo
 import app.DialogManager.CustomDialogButton
-import utils.avoidDoubleTap
-import data.Status
-import utils.startActivityAndFinish
-import utils.startServiceIfNotRunning
+import app.avoidDoubleTap
+import app.common.Status
+import app.startActivityAndFinish
+import app.startServiceIfNotRunning
 import base.BaseActivity
 import app.binding.ActivitySignInBinding
 import app.viewmodel.SignInViewModel
@@ -47,19 +47,20 @@ class SignInActivity : BaseActivity() {
                     getString(R.string.Notification),
                     viewModel.username,
                     false,
-                    customDialogButton1 = CustomDialogButton(
-                        getString(R.string.Go_to_settings),
-                        itemClickListener = {
+                    CustomDialogButton(
+                        getString(R.string.Go_to_settings), null,
+                        {
                             it.dismiss()
                             DeviceInfo.openDateSettings(this@SignInActivity)
                         }
                     ),
-                    customDialogButton2 = CustomDialogButton(
-                        getString(R.string.Cancel),
-                        itemClickListener = {
+                    CustomDialogButton(
+                        getString(R.string.Cancel), null,
+                        {
                             it.dismiss()
                         }
-                    )
+                    ),
+                    "text/html; charset=utf-8"
                 )
             }
         }
@@ -96,6 +97,13 @@ class SignInActivity : BaseActivity() {
         attemptSignIn(viewModel.username, viewModel.password)
     }
 
+    /** Signs in again with the given credentials, as if they were typed and submitted. */
+    private fun attemptSignIn(username: String?, password: String?) {
+        binding.usernameEdit.setText(username)
+        binding.passwordEdit.setText(password)
+        onSubmitClick(binding.signInButton)
+    }
+
     private fun onSubmitClick(view: View) {
         view.avoidDoubleTap()
         // Hide any earlier error before a new attempt; it reappears only on an ERROR result that
@@ -120,8 +128,8 @@ class SignInActivity : BaseActivity() {
                         dialogManager.dismissTimedDialog()
                         // Start the service before finishing, while this activity is still a valid
                         // context.
-                        startServiceIfNotRunning(this@SignInActivity, DeviceTurnOffService::class.java)
-                        startActivityAndFinish(this@SignInActivity, MainActivity::class.java)
+                        startServiceIfNotRunning(DeviceTurnOffService::class.java)
+                        startActivityAndFinish(MainActivity::class.java)
                     }
                     Status.ERROR -> {
                         dialogManager.dismissTimedDialog()

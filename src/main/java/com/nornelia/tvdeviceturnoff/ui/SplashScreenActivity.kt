@@ -22,7 +22,7 @@ import app.viewmodel.ViewModelFactory
 import com.nornelia.tvdeviceturnoff.R
 import com.nornelia.tvdeviceturnoff.services.DeviceTurnOffService
 import kotlinx.coroutines.launch
-import resource.Status
+import app.common.Status
 
 class SplashScreenActivity : AppCompatActivity() {
 
@@ -56,7 +56,7 @@ class SplashScreenActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // SUCCESS with true starts the service and opens MainActivity. SUCCESS with false or
             // ERROR opens SignInActivity. Other statuses, and SUCCESS with null data, are ignored.
-            viewModel.deviceSettings.collect {
+            viewModel.getDeviceSettings().collect {
                 when (it.status) {
                     Status.SUCCESS -> {
                         it.data?.let { state ->

@@ -119,7 +119,7 @@ fun Context.requestIgnoreBatteryOptimization() {
                 startActivity(intent)
             }
         }
-    } catch (ex: Exception) { Logger.logError(ex) }
+    } catch (ex: Exception) { Logger.error(ex) }
 }
 
 fun Activity.startActivityAndFinish(cls: Class<*>) {
