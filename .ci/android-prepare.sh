@@ -28,3 +28,5 @@ mkdir -p "$t/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
   "$base/src/main/AndroidManifest.xml" "$t/resources.ap_" com.nornelia.tvdeviceturnoff \
   > "$t/test-classes/com/android/tools/test_config.properties"
+# stand-in of the native library serial_port, for the tests (java.library.path)
+bash stubs/serial_port/build.sh "$t/native"
