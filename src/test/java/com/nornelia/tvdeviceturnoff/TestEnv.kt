@@ -45,11 +45,11 @@ object TestEnv {
             app.applicationInfo.uid, app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
     }
 
-    /** Stores an account as the app does, with the given account id and this device as the demo one. */
-    fun storeAccount(accountId: String = "A-1", settings: String = "") {
+    /** Stores an account as the app does, with the given ids and settings, and this device as the demo one. */
+    fun storeAccount(accountId: String = "A-1", userId: String = "U-1", settings: String = "") {
         PrefsStore.putString("MAC_Address", DEMO_MAC)
         Gson().fromJson("""{"userName":"demo","password":"demo123","rememberMe":true,"serverUrl":"${PrefsStore.getString("SERVER_URL")}",
-            "deviceSettings":{"accountId":"$accountId","userId":"U-1","token":"T-demo-1"$settings}}""", Configs::class.java).save()
+            "deviceSettings":{"accountId":"$accountId","userId":"$userId","token":"T-demo-1"$settings}}""", Configs::class.java).save()
     }
 
     /** Runs the main looper (and its clock, a step at a time) until the condition holds. */
