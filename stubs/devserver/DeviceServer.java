@@ -1,5 +1,5 @@
 // Stand-in for the app's device-management server (the real one can't be had here): a loopback HTTP
-// server answering the form POSTs of notes/SERVER-CONTRACT.md from the accounts and devices of a small
+// server answering the form POSTs of the app's repositories (POST /api/<call>, JSON reply {success, message, data}) from the accounts and devices of a small
 // JSON data file, kept in memory (not written back). Port 0 = a free port; several may run in one JVM.
 package devserver;
 
