@@ -1,38 +1,12 @@
 package config;
 
 /**
- * A dialog built from its Options (see callbacks.DialogCallback.buildDialog); the callbacks get it back when the
- * dialog opens and closes.
+ * A dialog that callbacks.DialogCallback builds from its Options and is told about when it opens and closes.
  */
 public final class DialogConfig {
-    private final Options options;
-
-    public DialogConfig(Options options) {
-        this.options = options;
-    }
-
-    public Options getOptions() {
-        return options;
-    }
-
     /**
-     * What the dialog shows: a title and a message.
+     * What a dialog is built from.
      */
     public static final class Options {
-        private final String title;
-        private final String message;
-
-        public Options(String title, String message) {
-            this.title = title;
-            this.message = message;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getMessage() {
-            return message;
-        }
     }
 }
