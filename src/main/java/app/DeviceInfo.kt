@@ -36,10 +36,10 @@ object DeviceInfo {
 
     private fun writeMacAddress(mac: File, id: String?): Boolean {
         try {
-            val identify = FileWriter(mac)
-            identify.append(id)
-            identify.flush()
-            identify.close()
+            FileWriter(mac).use { identify ->
+                identify.append(id)
+                identify.flush()
+            }
         } catch (e: Exception) {
             Logger.error(e)
             return false
@@ -91,14 +91,14 @@ object DeviceInfo {
                     // Read the file
                     val line = StringBuilder()
                     try {
-                        val buf = BufferedReader(FileReader(mac))
-                        var c: String? = null
-                        // Lines are joined with no separator, so a multi-line file yields one
-                        // string.
-                        while ((buf.readLine().also { c = it }) != null) {
-                            line.append(c)
+                        BufferedReader(FileReader(mac)).use { buf ->
+                            var c: String? = null
+                            // Lines are joined with no separator, so a multi-line file yields one
+                            // string.
+                            while ((buf.readLine().also { c = it }) != null) {
+                                line.append(c)
+                            }
                         }
-                        buf.close()
                         val mac_address = line.toString()
                         if (TextUtils.isEmpty(mac_address)) {
                             id = DeviceIdentifier.generate()
@@ -107,9 +107,10 @@ object DeviceInfo {
                             id = mac_address
                         }
                     } catch (e: IOException) {
-                        // After an IOException, id keeps the prefs value, and a null there makes
-                        // the final !! throw.
+                        // An unreadable file is left as it is; a new id is kept in prefs.
                         Logger.warn(e.message)
+                        id = DeviceIdentifier.generate()
+                        PrefsStore.putString("MAC_Address", id)
                     }
                 } else {
                     id = DeviceIdentifier.generate()

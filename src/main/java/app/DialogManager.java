@@ -56,7 +56,7 @@ public final class DialogManager {
      * Runs from dismissAdRunnable ten minutes after the ad dialog is built.
      */
     private final void dismissAdDialog() {
-        handler.removeCallbacks(hideTimedRunnable);
+        handler.removeCallbacks(dismissAdRunnable);
         if (adDialog != null) adDialog.dismiss();
     }
 

@@ -111,7 +111,10 @@ class PlatformScheduler implements Scheduler {
 
    // Powers off one minute from now, keeping the given power-on time.
    private void refreshPowerManager(Calendar powerOn) {
-      // Needs startPowerManager to have run, which applyMode does for modes 1 and 5.
+      // Does nothing unless startPowerManager has run, which applyMode does for modes 1 and 5.
+      if (this.powerManager == null) {
+         return;
+      }
       this.powerManager.shutdown();
       Calendar powerOff = Calendar.getInstance();
       // Fields 12 and 13 are MINUTE and SECOND. At 14:37:20 the power-off becomes 14:38:00.
@@ -121,7 +124,10 @@ class PlatformScheduler implements Scheduler {
    }
 
    private void refreshTimer(Calendar powerOn) {
-      // Needs startTimer to have run, which applyMode does for modes 3 and 5.
+      // Does nothing unless startTimer has run, which applyMode does for modes 3 and 5.
+      if (this.timerWriter == null) {
+         return;
+      }
       this.timerWriter.shutdown();
       Calendar powerOff = Calendar.getInstance();
       powerOff.add(12, 1);

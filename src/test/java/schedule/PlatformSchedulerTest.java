@@ -87,6 +87,10 @@ public class PlatformSchedulerTest {
         assertEquals("timer", reached(3));
         assertEquals("", reached(4)); // the compat bridge acts on SDK <= 25 only
         assertEquals("alarm power timer", reached(5));
+        // Other modes start neither the power manager nor the timer: powering off now only clears the alarm.
+        assertEquals("alarm", reached(6));
+        new SchedulerFacade(app, 6, 1).runNow(on);
+        assertEquals(Arrays.asList(on.getTimeInMillis()), alarmTimes());
     }
 
     @Test

@@ -159,6 +159,7 @@ public final class PatchMutation extends Mutation {
 
         return hasSameKeyAndPrecondition(that)
             && value.equals(that.value)
+            && mask.equals(that.mask)
             && getFieldTransforms().equals(that.getFieldTransforms());
     }
 

@@ -48,9 +48,10 @@ public class PowerManager2 {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the binder is cleared; remote keeps its last service and version keeps its last
-            // value.
+            // The binder is cleared and version reset, so calls take the broadcast fallback until
+            // the service binds again; remote keeps its last service.
             service = null;
+            version = 0;
         }
     };
 

@@ -75,7 +75,11 @@ class MainActivityViewModel(private val accountRepositories: AccountRepositories
                 // The full generic type from ConfigTypeToken lets Gson build the payload as
                 // ConfigDto instead of a plain map.
                 with(jsonParser.fromJson<ApiResponse<ConfigData>>(res, ConfigTypeToken().type)) {
-                    if (this == null) return@flow
+                    // An empty body parses to null: the unregister failed.
+                    if (this == null) {
+                        emit(Resource.Error("Sign out failed"))
+                        return@flow
+                    }
                     if (isSuccess) {
                         // Stored configs are cleared only after the server reports success, so a
                         // rejected unregister leaves the device signed in.

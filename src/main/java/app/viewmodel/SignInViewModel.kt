@@ -46,8 +46,7 @@ class SignInViewModel(private val accountRepositories: AccountRepositories) : Ba
                 this@SignInViewModel.password = configs.getPassword()
                 val msg = accountRepositories.signIn(DeviceInfo.macAddress, DeviceInfo.deviceName, configs.getUserName(), configs.getPassword())
                 try {
-                    // Gson returns null for an empty body, and then nothing is emitted after
-                    // Loading.
+                    // Gson returns null for an empty body, which is an error like a failed call.
                     val result = Gson().fromJson<ApiResponse<ConfigData>>(msg, object : TypeToken<ApiResponse<ConfigData>>(){}.type)
                     if(result != null){
                         if(!result.isSuccess()) {
@@ -69,7 +68,7 @@ class SignInViewModel(private val accountRepositories: AccountRepositories) : Ba
                                 accountRepositories.updateDevice(deviceId, DeviceInfo.macAddress, DeviceInfo.deviceName, configs.getUserName(), configs.getPassword())
                             }
                         }
-                    }
+                    } else emit(Resource.Error("Sign in failed: empty response"))
                 }catch (e: JsonSyntaxException){
                     timber.log.Timber.e(e)
                     log((e.message + "\n" + msg) ?: "JsonSyntaxException", "text/plain; charset=utf-8", showDetails = true)

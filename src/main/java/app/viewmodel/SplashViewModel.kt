@@ -31,7 +31,8 @@ class SplashViewModel(private val mainRepositories: MainRepositories) : BaseView
                 try {
                     val result = Gson().fromJson<ApiResponse<ConfigData>>(msg, object :
                         TypeToken<ApiResponse<ConfigData>>(){}.type)
-                    // Gson returns null for an empty body, leaving Loading as the only emission.
+                    // Gson returns null for an empty body, which is an error like a failed call.
+                    if (result == null) emit(Resource.Error("GetDeviceSettings failed: empty response"))
                     result?.let {
                         if(result.isSuccess()) {
                             // Each successful check overwrites the stored device settings.

@@ -44,8 +44,9 @@ public class McuPowerController {
     private Timer retryTimer;
     private long onTimeSeconds = 0;
 
+    // The port is opened once and kept; later calls reuse it and its streams.
     private SerialPort openPort() throws IOException {
-        return serialPort = new SerialPort(new File("/dev/ttyS3"), 9600, 0);
+        return serialPort != null ? serialPort : (serialPort = new SerialPort(new File("/dev/ttyS3"), 9600, 0));
     }
 
     private void resendOnTime() {
@@ -86,10 +87,13 @@ public class McuPowerController {
             for (int i = 0; i < buffer.length; i++) {
                 Log.d(tag, "BUFFER-----HASHCODE=" + buffer[i]);
             }
-            // The reader starts before the write so the reply is not missed. Every call, retries
-            // included, starts another reader.
-            readThread = new AckReaderThread();
-            readThread.start();
+            // Each frame awaits its own reply. The reader starts before the write so the reply is
+            // not missed; one reader serves every call, retries included.
+            ackPending = true;
+            if (readThread == null || !readThread.isAlive()) {
+                readThread = new AckReaderThread();
+                readThread.start();
+            }
             if (outputStream != null) {
                 outputStream.write(buffer);
                 Log.d(tag, "send data 9 byte to SerialPort.ok");
@@ -111,7 +115,7 @@ public class McuPowerController {
                 serialPort = openPort();
                 outputStream = serialPort.getOutputStream();
                 inputStream = serialPort.getInputStream();
-                // Must be true before any reader thread starts, or the reader loop exits at once.
+                // sendFrame sets it again for each frame before its reader runs.
                 ackPending = true;
 
                 long targetMillis = dateTime.getTimeInMillis();

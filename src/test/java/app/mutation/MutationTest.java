@@ -2,6 +2,7 @@ package app.mutation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,9 @@ public class MutationTest {
         assertEquals(expected, doc.getData());
         assertTrue(doc.hasLocalMutations());
         assertEquals(V1, doc.getVersion());
+        // The same patch over other fields is another mutation.
+        assertNotEquals(patch, new PatchMutation(KEY, patch.getValue(), FieldMask.fromSet(Set.of(path("d"))),
+            Precondition.exists(true), STAMP));
     }
 
     @Test

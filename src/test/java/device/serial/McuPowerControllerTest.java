@@ -2,6 +2,9 @@ package device.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.calrorix.serialport.SerialPort;
 
@@ -14,6 +17,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 
 // Needs the stand-in libserial_port.so on java.library.path. PlatformScheduler uses this
@@ -58,12 +63,25 @@ public class McuPowerControllerTest {
         set(mcu, "outputStream", port.getOutputStream());
         set(mcu, "inputStream", port.getInputStream());
         set(mcu, "ackPending", true);
-        mcu.sendResetFrame();
+        // The reset frame goes out at once, the on-time frame (command 1) 5 s later; each awaits its 0x55.
+        Method cycle = McuPowerController.class.getDeclaredMethod("startSendCycle");
+        cycle.setAccessible(true);
+        cycle.invoke(mcu);
         assertArrayEquals(new byte[]{0, (byte) 0xAA, (byte) 0xFF, 0x55, 0, 0, 0, 0, 0x55}, read(master, 9));
-        // A reply other than 0x55 rejects: the on-time frame (command 1) follows 2 s later.
+        toMaster.write(0x55);
+        toMaster.flush();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        byte[] onTime = {0, (byte) 0xAA, (byte) 0xFF, 0x55, 1, 0, 0, 0, 0x55};
+        assertArrayEquals(onTime, read(master, 9));
+        // A reply other than 0x55 rejects: the on-time frame is sent again 2 s later, then every second.
         toMaster.write(0x11);
         toMaster.flush();
-        assertArrayEquals(new byte[]{0, (byte) 0xAA, (byte) 0xFF, 0x55, 1, 0, 0, 0, 0x55}, read(master, 9));
+        assertArrayEquals(onTime, read(master, 9));
+        assertArrayEquals(onTime, read(master, 9));
+        // One reader takes the replies to every send and resend.
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("AckReaderThread")).count());
         // 0x55 acknowledges: the once-a-second resending stops.
         toMaster.write(0x55);
         toMaster.flush();

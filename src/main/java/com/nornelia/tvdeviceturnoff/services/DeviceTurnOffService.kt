@@ -174,6 +174,7 @@ class DeviceTurnOffService : Service() {
         if (isBoot) fetchConfigsFromServer() else scheduleShutdown()
 
         // Lắng nghe snapshot từ Firestore
+        settingsListener?.remove()
         settingsListener = configHelper.listen(
             { error ->
                 Toast.makeText(this@DeviceTurnOffService, "$error", Toast.LENGTH_SHORT).show()
@@ -215,14 +216,15 @@ class DeviceTurnOffService : Service() {
         }
 
         // On API 33+ the receiver is registered as not exported, so only broadcasts from this
-        // app's own package are delivered.
+        // app's own package are delivered; below it, only from senders holding the app's
+        // signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             registerReceiver(
-                actionReceiver, filter
+                actionReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null
             )
         }
     }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.View
@@ -280,6 +281,12 @@ class MainActivity : BaseActivity() {
             addAction("ACTION_NEW_CONFIGS")
             addAction("ACTION_SIGN_OUT_FROM_SERVICE")
         }
-        registerReceiver(configReceiver, filter)
+        // Only this app's own broadcasts are delivered: not exported on API 33+, below it only
+        // senders holding the app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(configReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(configReceiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
     }
 }

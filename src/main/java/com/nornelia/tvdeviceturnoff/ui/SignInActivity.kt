@@ -45,7 +45,7 @@ class SignInActivity : BaseActivity() {
                 dialogManager.showAdDialog(
                     this@SignInActivity,
                     getString(R.string.Notification),
-                    viewModel.username,
+                    getString(R.string.error_time_zone),
                     false,
                     CustomDialogButton(
                         getString(R.string.Go_to_settings), null,

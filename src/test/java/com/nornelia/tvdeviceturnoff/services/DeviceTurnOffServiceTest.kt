@@ -3,6 +3,8 @@ package com.nornelia.tvdeviceturnoff.services
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import app.PrefsStore
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 import timer.PowerTimer
 import java.io.IOException
@@ -80,10 +83,9 @@ class DeviceTurnOffServiceTest {
     }
 
     /** Starts the service while the server is down: its first online report fails quietly. */
-    private fun startWhileServerDown() {
+    private fun startWhileServerDown(): DeviceTurnOffService {
         server.stop()
-        start()
-        settle { failedCalls == 1 }
+        return start().also { settle { failedCalls == 1 } }
     }
 
     @Test
@@ -99,6 +101,24 @@ class DeviceTurnOffServiceTest {
         app.sendBroadcast(Intent("ACTION_SIGN_OUT_FROM_ACTIVITY"))
         TestEnv.waitUntil { !Session.isSignedIn() }
         assertTrue(alarms.isEmpty())
+    }
+
+    @Test
+    fun belowApi33AnotherAppCannotSignOut() {
+        // Registered as on API 32: another app's sign-out is refused, the app's own is taken.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            start()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "other.app" })
+        app.createPackageContext("other.app", 0).sendBroadcast(Intent("ACTION_SIGN_OUT_FROM_ACTIVITY"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Session.isSignedIn())
+        app.sendBroadcast(Intent("ACTION_SIGN_OUT_FROM_ACTIVITY"))
+        TestEnv.waitUntil { !Session.isSignedIn() }
     }
 
     @Test
@@ -142,9 +162,14 @@ class DeviceTurnOffServiceTest {
 
     @Test
     fun firestoreCommandsReportOnlineFetchSettingsAndPowerOffNow() {
-        startWhileServerDown()
-        push("CheckOnline")
+        // Started twice (its first online report fails each time), it still runs each command once.
+        startWhileServerDown().onStartCommand(null, 0, 2)
         settle { failedCalls == 2 }
+        push("CheckOnline")
+        settle { failedCalls >= 3 }
+        Thread.sleep(300) // room for a second run of the command
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, failedCalls)
 
         server = TestEnv.startServer()
         push("UpdateSetting")

@@ -38,6 +38,8 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
+        // As on the platform for apps targeting SDK 34+, a receiver registered without an export flag throws.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
         server = TestEnv.startServer()
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"))
         TestEnv.storeAccount(settings = ""","timeZone":"UTC+07:00","powerOnTime":"05:00","powerOffTime":"20:00","intervalMinutes":3""")
@@ -45,6 +47,7 @@ class MainScreenTest {
 
     @After
     fun tearDown() {
+        System.clearProperty("robolectric.validateReceiverExportFlags")
         server.stop()
         FirebaseFirestore.getInstance().terminate()
         TimeZone.setDefault(deviceZone)

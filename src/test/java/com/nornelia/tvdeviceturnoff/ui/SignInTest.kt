@@ -3,9 +3,11 @@ package com.nornelia.tvdeviceturnoff.ui
 import android.app.Dialog
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import app.DeviceIdentifier
 import app.PrefsStore
 import com.nornelia.tvdeviceturnoff.R
 import com.nornelia.tvdeviceturnoff.TestEnv
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -110,6 +113,8 @@ class SignInTest {
 
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        val content = dialog.findViewById<WebView>(R.id.content_web_view)
+        assertEquals(app.getString(R.string.error_time_zone), shadowOf(content).lastLoadData.data)
         val goToSettings = dialog.findViewById<TextView>(R.id.positive_button)
         assertEquals(app.getString(R.string.Go_to_settings), goToSettings.text)
         goToSettings.performClick()
@@ -119,6 +124,8 @@ class SignInTest {
 
     @Test
     fun deviceInfoAndCopyrightLine() {
+        // An identifier file that can't be read (here a folder) gives a new id.
+        File(DeviceIdentifier.directory, "identifier").mkdirs()
         val screen = open()
         val year = Calendar.getInstance().get(Calendar.YEAR).toString()
         val copyright = screen.findViewById<TextView>(R.id.copy_right_text).text.toString()

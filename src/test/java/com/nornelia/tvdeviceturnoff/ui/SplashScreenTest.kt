@@ -2,6 +2,7 @@ package com.nornelia.tvdeviceturnoff.ui
 
 import android.app.Activity
 import app.PrefsStore
+import com.sun.net.httpserver.HttpServer
 import com.nornelia.tvdeviceturnoff.R
 import com.nornelia.tvdeviceturnoff.TestEnv
 import com.nornelia.tvdeviceturnoff.services.DeviceTurnOffService
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
@@ -80,5 +83,16 @@ class SplashScreenTest {
         server.stop()
         assertEquals(SignInActivity::class.java.name, routedTo())
         assertNotNull(PrefsStore.getConfigs())
+
+        // A server that answers with an empty body.
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        PrefsStore.putString("SERVER_URL", "http://${empty.address.address.hostAddress}:${empty.address.port}/")
+        try {
+            assertEquals(SignInActivity::class.java.name, routedTo())
+        } finally {
+            empty.stop(0)
+        }
     }
 }
