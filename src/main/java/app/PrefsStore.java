@@ -54,7 +54,7 @@ public final class PrefsStore {
      * Get "Configs" from SharedPreferences and convert to "Configs" object
      */
     public static Configs getConfigs() {
-        // Returns null for a missing or empty entry and when Gson throws m_2, which is logged;
+        // Returns null for a missing or empty entry and when Gson throws JsonParseException, which is logged;
         // callers must handle null.
         String jsonData = "";
         if (preferences != null) {
