@@ -40,7 +40,7 @@ public class PowerManager2 {
                 serviceHolder.setService(service.getAuxiliaryService());
                 // version stays 0 until this runs, so before the service binds every call uses the
                 // broadcast fallback.
-                version = remote.getLevel();
+                version = remote.getVersion();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ public class PowerManager2 {
         // The remote path needs a bound service at version 6 or above. Otherwise a broadcast is
         // sent to com.adtv and success is assumed.
         if (enabled && version >= 6) {
-            return remote.isEnabled();
+            return remote.clearOnOffTime();
         } else {
             Intent intent = new Intent("android.intent.ClearOnOffTime");
             intent.setPackage("com.adtv");

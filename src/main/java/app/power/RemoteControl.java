@@ -11,7 +11,7 @@ public class RemoteControl {
      */
     private IPowerService service;
 
-    public boolean isEnabled() {
+    public boolean clearOnOffTime() {
         if (service != null) {
             try {
                 return service.clearOnOffTime();
@@ -22,7 +22,7 @@ public class RemoteControl {
         return false;
     }
 
-    public int getLevel() {
+    public int getVersion() {
         if (service != null) {
             try {
                 // Returns 0 on failure, which PowerManager2 treats as too low for the remote path.
