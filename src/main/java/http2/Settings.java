@@ -17,22 +17,20 @@ public final class Settings {
       return this.values[id];
    }
 
-   public final int getIndex1() {
-      byte mask = 2;
-      return (mask & this.setMask) != 0 ? this.values[mask - 1] : -1;
+   public final int getHeaderTableSize() {
+      return (2 & this.setMask) != 0 ? this.values[1] : -1;
    }
 
-   public final int getIndex7OrMax() {
+   public final int getInitialWindowSize() {
       return (128 & this.setMask) != 0 ? this.values[7] : '\uffff';
    }
 
-   public final int getIndex4OrIntMax() {
+   public final int getMaxConcurrentStreams() {
       return (16 & this.setMask) != 0 ? this.values[4] : Integer.MAX_VALUE;
    }
 
-   public final int getIndex5OrDefault(int defaultValue) {
-      byte index = 5;
-      return (1 << index & this.setMask) != 0 ? this.values[index] : defaultValue;
+   public final int getMaxFrameSize(int defaultValue) {
+      return (32 & this.setMask) != 0 ? this.values[5] : defaultValue;
    }
 
    public final boolean isSet(int id) {

@@ -10,17 +10,17 @@ public class Http2Test {
     @Test
     public void settingsSetMergeAndDefaults() {
         Settings settings = new Settings();
-        assertEquals(-1, settings.getIndex1());
-        assertEquals(65535, settings.getIndex7OrMax());
+        assertEquals(-1, settings.getHeaderTableSize());
+        assertEquals(65535, settings.getInitialWindowSize());
         settings.set(1, 100).set(7, 5).set(10, 9).set(-1, 9);
         assertEquals(2, settings.size());
 
         Settings other = new Settings().set(1, 200).set(4, 7);
         settings.merge(other);
-        assertEquals(200, settings.getIndex1());
-        assertEquals(5, settings.getIndex7OrMax());
-        assertEquals(7, settings.getIndex4OrIntMax());
-        assertEquals(3, settings.getIndex5OrDefault(3));
+        assertEquals(200, settings.getHeaderTableSize());
+        assertEquals(5, settings.getInitialWindowSize());
+        assertEquals(7, settings.getMaxConcurrentStreams());
+        assertEquals(3, settings.getMaxFrameSize(3));
         assertEquals(3, settings.size());
     }
 
