@@ -117,9 +117,9 @@ class PlatformScheduler implements Scheduler {
       }
       this.powerManager.shutdown();
       Calendar powerOff = Calendar.getInstance();
-      // Fields 12 and 13 are MINUTE and SECOND. At 14:37:20 the power-off becomes 14:38:00.
-      powerOff.add(12, 1);
-      powerOff.set(13, 0);
+      // At 14:37:20 the power-off becomes 14:38:00.
+      powerOff.add(Calendar.MINUTE, 1);
+      powerOff.set(Calendar.SECOND, 0);
       this.schedulePowerManager(powerOn, powerOff);
    }
 
@@ -130,8 +130,8 @@ class PlatformScheduler implements Scheduler {
       }
       this.timerWriter.shutdown();
       Calendar powerOff = Calendar.getInstance();
-      powerOff.add(12, 1);
-      powerOff.set(13, 0);
+      powerOff.add(Calendar.MINUTE, 1);
+      powerOff.set(Calendar.SECOND, 0);
       this.scheduleTimer(powerOn, powerOff);
    }
 
@@ -175,21 +175,20 @@ class PlatformScheduler implements Scheduler {
          int[] onTime = new int[]{1970, 0, 0, 0, 0};
          int[] offTime = new int[]{1970, 0, 0, 0, 0};
          if (powerOn != null) {
-            onTime[0] = powerOn.get(1);
-            // Fields 1, 2, 5, 11 and 12 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY and MINUTE.
+            onTime[0] = powerOn.get(Calendar.YEAR);
             // MONTH is 0-based, so January's 0 becomes 1.
-            onTime[1] = powerOn.get(2) + 1;
-            onTime[2] = powerOn.get(5);
-            onTime[3] = powerOn.get(11);
-            onTime[4] = powerOn.get(12);
+            onTime[1] = powerOn.get(Calendar.MONTH) + 1;
+            onTime[2] = powerOn.get(Calendar.DAY_OF_MONTH);
+            onTime[3] = powerOn.get(Calendar.HOUR_OF_DAY);
+            onTime[4] = powerOn.get(Calendar.MINUTE);
          }
 
          if (powerOff != null) {
-            offTime[0] = powerOff.get(1);
-            offTime[1] = powerOff.get(2) + 1;
-            offTime[2] = powerOff.get(5);
-            offTime[3] = powerOff.get(11);
-            offTime[4] = powerOff.get(12);
+            offTime[0] = powerOff.get(Calendar.YEAR);
+            offTime[1] = powerOff.get(Calendar.MONTH) + 1;
+            offTime[2] = powerOff.get(Calendar.DAY_OF_MONTH);
+            offTime[3] = powerOff.get(Calendar.HOUR_OF_DAY);
+            offTime[4] = powerOff.get(Calendar.MINUTE);
          }
 
          // Clears the previous timer before setting the new pair.
@@ -205,19 +204,19 @@ class PlatformScheduler implements Scheduler {
          int[] onTime = new int[]{1970, 0, 0, 0, 0};
          int[] offTime = new int[]{1970, 0, 0, 0, 0};
          if (powerOn != null) {
-            onTime[0] = powerOn.get(1);
-            onTime[1] = powerOn.get(2) + 1;
-            onTime[2] = powerOn.get(5);
-            onTime[3] = powerOn.get(11);
-            onTime[4] = powerOn.get(12);
+            onTime[0] = powerOn.get(Calendar.YEAR);
+            onTime[1] = powerOn.get(Calendar.MONTH) + 1;
+            onTime[2] = powerOn.get(Calendar.DAY_OF_MONTH);
+            onTime[3] = powerOn.get(Calendar.HOUR_OF_DAY);
+            onTime[4] = powerOn.get(Calendar.MINUTE);
          }
 
          if (powerOff != null) {
-            offTime[0] = powerOff.get(1);
-            offTime[1] = powerOff.get(2) + 1;
-            offTime[2] = powerOff.get(5);
-            offTime[3] = powerOff.get(11);
-            offTime[4] = powerOff.get(12);
+            offTime[0] = powerOff.get(Calendar.YEAR);
+            offTime[1] = powerOff.get(Calendar.MONTH) + 1;
+            offTime[2] = powerOff.get(Calendar.DAY_OF_MONTH);
+            offTime[3] = powerOff.get(Calendar.HOUR_OF_DAY);
+            offTime[4] = powerOff.get(Calendar.MINUTE);
          }
 
          Log.d("zcapi", String.format("poweron: %s/ poweroff: %s", Arrays.toString(onTime), Arrays.toString(offTime)));

@@ -108,8 +108,8 @@ public class PowerManager2 {
         intent.setAction("android.intent.action.GET_ETH_STATIC_IP");
         intent.setComponent(new ComponentName("com.ys.ys_receiver", "com.ys.ys_receiver.AIDLService"));
 
-        // 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running.
-        context.bindService(intent, connection, 1);
+        // BIND_AUTO_CREATE starts the service if it is not running.
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public boolean clearTimer() {//清除定时开关关机

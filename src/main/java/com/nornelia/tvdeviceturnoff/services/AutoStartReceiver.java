@@ -24,8 +24,8 @@ public final class AutoStartReceiver extends BroadcastReceiver {
       Intrinsics.checkNotNullParameter(context, "context");
       Intent intent = new Intent(context, AutoStartReceiver.class);
       // FLAG_IMMUTABLE | FLAG_NO_CREATE, or FLAG_NO_CREATE alone on older versions
-      int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? 67108864 | 536870912 : 536870912;
-      AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+      int pendingIntentFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE;
+      AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       // FLAG_NO_CREATE only looks up an existing intent and returns null if none is pending, so a
       // previous alarm is cancelled only when one exists.
       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, pendingIntentFlags);
@@ -34,7 +34,7 @@ public final class AutoStartReceiver extends BroadcastReceiver {
       }
 
       // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-      pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 67108864 | 134217728);
+      pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       if (pendingIntent != null && alarmManager != null) {
          // The delay is at least 5 s. For example, 1200 ms becomes 5000 ms.
          millis = Math.max(5000L, millis);
@@ -43,9 +43,9 @@ public final class AutoStartReceiver extends BroadcastReceiver {
          Intrinsics.checkNotNullExpressionValue(tagName, "TAG");
          // Integer division truncates, so 65500 ms is logged as 65s.
          logger.tag(tagName).d(context.getString(R.string.app_name) + " wakeup after: " + millis / (long)1000 + "s");
-         // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, and it may fire while
+         // RTC_WAKEUP is a wall-clock time that wakes the device, and it may fire while
          // idle. This call needs API 23, and the boot receiver only schedules it there.
-         alarmManager.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + millis, pendingIntent);
+         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
       }
 
    }
