@@ -19,9 +19,6 @@ import function.UnaryFunction;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-
-import java.util.Arrays;
 
 import kotlin.Unit;
 
@@ -85,13 +82,10 @@ public final class DialogManager {
             binding.macAddressText.setText(deviceInfo.getMacAddress());
             binding.deviceNameText.setText(deviceInfo.getDeviceName());
             TextView ramText = binding.totalRamText;
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            String format = String.format("%s / %s", Arrays.copyOf(new Object[]{ExtensionsKt.formatByteSize(usedRamBytes), ExtensionsKt.formatByteSize(totalRamBytes)}, 2));
-            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
+            String format = String.format("%s / %s", ExtensionsKt.formatByteSize(usedRamBytes), ExtensionsKt.formatByteSize(totalRamBytes));
             ramText.setText(format);
             TextView storageText = binding.totalStorageText;
-            format = String.format("%s / %s", Arrays.copyOf(new Object[]{ExtensionsKt.formatByteSize(usedStorageBytes), ExtensionsKt.formatByteSize(totalStorageBytes)}, 2));
-            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
+            format = String.format("%s / %s", ExtensionsKt.formatByteSize(usedStorageBytes), ExtensionsKt.formatByteSize(totalStorageBytes));
             storageText.setText(format);
             // ProgressBar takes int values, so byte counts go through toMegabytes, keeping max and
             // progress in one unit.

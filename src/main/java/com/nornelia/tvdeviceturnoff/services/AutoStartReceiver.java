@@ -38,11 +38,8 @@ public final class AutoStartReceiver extends BroadcastReceiver {
       if (pendingIntent != null && alarmManager != null) {
          // The delay is at least 5 s. For example, 1200 ms becomes 5000 ms.
          millis = Math.max(5000L, millis);
-         Timber.Forest logger = Timber.Forest;
-         String tagName = tag;
-         Intrinsics.checkNotNullExpressionValue(tagName, "TAG");
          // Integer division truncates, so 65500 ms is logged as 65s.
-         logger.tag(tagName).d(context.getString(R.string.app_name) + " wakeup after: " + millis / (long)1000 + "s");
+         Timber.Forest.tag(tag).d(context.getString(R.string.app_name) + " wakeup after: " + millis / 1000 + "s");
          // RTC_WAKEUP is a wall-clock time that wakes the device, and it may fire while
          // idle. This call needs API 23, and the boot receiver only schedules it there.
          alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
@@ -54,10 +51,7 @@ public final class AutoStartReceiver extends BroadcastReceiver {
    public void onReceive(Context context, Intent intent) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(intent, "intent");
-      Timber.Forest logger = Timber.Forest;
-      String tagName = tag;
-      Intrinsics.checkNotNullExpressionValue(tagName, "TAG");
-      logger.tag(tagName).d(context.getString(R.string.app_name) + ": run");
+      Timber.Forest.tag(tag).d(context.getString(R.string.app_name) + ": run");
       // Every alarm starts the service with the boot flag set to true.
       ExtensionsKt.startServiceWithBootFlag(context, DeviceTurnOffService.class, true);
    }

@@ -21,10 +21,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(intent, "intent");
       String action = intent.getAction();
-      Timber.Forest logger = Timber.Forest;
-      String appName = context.getString(R.string.app_name);
-      Intrinsics.checkNotNullExpressionValue(appName, "context.getString(R.string.app_name)");
-      logger.tag(appName).d("onReceive: " + action);
+      Timber.Forest.tag(context.getString(R.string.app_name)).d("onReceive: " + action);
       String expectedAction;
       // On API 24+, unsupported devices use the locked boot broadcast, so only one of the two boot
       // actions triggers work.
@@ -36,9 +33,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
 
       // Any other action, or a disabled power state, only logs.
       if (Intrinsics.areEqual(expectedAction, action) && Session.INSTANCE.isSignedIn()) {
-         appName = context.getString(R.string.app_name);
-         Intrinsics.checkNotNullExpressionValue(appName, "context.getString(R.string.app_name)");
-         logger.tag(appName).d("onReceive: run");
+         Timber.Forest.tag(context.getString(R.string.app_name)).d("onReceive: run");
          // API 23+ starts the service through a 5 s alarm; older versions start it directly, and
          // only if it is not already running.
          if (Build.VERSION.SDK_INT >= 23) {
