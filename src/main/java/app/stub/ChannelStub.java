@@ -29,8 +29,8 @@ public abstract class ChannelStub<S extends ChannelStub<S>> {
    /**
     * Leaves this stub unchanged, since its fields are final, and hands the same channel to build.
     */
-   public final S withInterceptors(CallCredentials interceptor) {
-      return this.build(this.channel, this.callOptions.withCallCredentials(interceptor));
+   public final S withCallCredentials(CallCredentials credentials) {
+      return this.build(this.channel, this.callOptions.withCallCredentials(credentials));
    }
 
    public final S withExecutor(Executor executor) {

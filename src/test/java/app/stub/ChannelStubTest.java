@@ -44,7 +44,7 @@ public class ChannelStubTest {
         };
         Executor executor = Runnable::run;
         TestStub stub = new TestStub(channel, CallOptions.DEFAULT);
-        TestStub chained = stub.withInterceptors(credentials).withExecutor(executor);
+        TestStub chained = stub.withCallCredentials(credentials).withExecutor(executor);
         assertSame(credentials, chained.getCallOptions().getCredentials());
         assertSame(executor, chained.getCallOptions().getExecutor());
         assertNull(stub.getCallOptions().getCredentials());
