@@ -73,7 +73,7 @@ class MainActivityViewModel(private val accountRepositories: AccountRepositories
             val jsonParser = Gson()
             try {
                 // The full generic type from ConfigTypeToken lets Gson build the payload as
-                // ConfigDto instead of a plain map.
+                // ConfigData instead of a plain map.
                 with(jsonParser.fromJson<ApiResponse<ConfigData>>(res, ConfigTypeToken().type)) {
                     // An empty body parses to null: the unregister failed.
                     if (this == null) {
