@@ -67,7 +67,6 @@ public final class DialogManager {
         if (progressDialog == null) {
             progressDialog = new Dialog(context);
             final DialogDeviceInfoBinding binding = DialogDeviceInfoBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = progressDialog;
             dialog.setCancelable(false);
             dialog.setContentView(binding.getRoot());
@@ -115,7 +114,6 @@ public final class DialogManager {
         if (adDialog == null) {
             adDialog = new Dialog(context);
             final DialogMessageBinding binding = DialogMessageBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = adDialog;
             dialog.setContentView(binding.getRoot());
             Window window = dialog.getWindow();
@@ -211,7 +209,6 @@ public final class DialogManager {
         if (timedDialog == null) {
             timedDialog = new Dialog(context);
             final DialogWaitingBinding binding = DialogWaitingBinding.inflate(LayoutInflater.from(context));
-            Intrinsics.checkNotNullExpressionValue(binding, "inflate(LayoutInflater.from(context))");
             final Dialog dialog = this.timedDialog;
             dialog.setCancelable(false);
             dialog.setContentView(binding.getRoot());

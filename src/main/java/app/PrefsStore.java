@@ -60,7 +60,6 @@ public final class PrefsStore {
         if (preferences != null) {
             final String string = preferences.getString("Configs", "");
             if (string != null) {
-                Intrinsics.checkNotNullExpressionValue(string, "getString(KEY_CONFIGS, \"\") ?: \"\"");
                 jsonData = string;
             }
         }
@@ -112,7 +111,6 @@ public final class PrefsStore {
         if (preferences != null) {
             final String string = preferences.getString(key, "");
             if (string != null) {
-                Intrinsics.checkNotNullExpressionValue(string, "getString(key, \"\") ?: \"\"");
                 stringData = string;
             }
         }
