@@ -50,12 +50,12 @@ final class MessageSetSchema<T> implements Schema<T> {
 
   /**
    * Returns false only to stop the caller's loop. A tag other than WireFormat.MESSAGE_SET_ITEM_TAG is a single field:
-   * with getTagWireType(tag) equal to 2 it is matched to an extension by getTagFieldNumber(tag); anything else goes to skipField().
+   * with wire type WIRETYPE_LENGTH_DELIMITED it is matched to an extension by getTagFieldNumber(tag); anything else goes to skipField().
    */
   private <UT, UB, ET extends FieldSet.FieldDescriptorLite<ET>> boolean parseMessageSetItem(Reader reader, ExtensionRegistryLite extensionRegistry, ExtensionSchema<ET> extensionSchema, FieldSet<ET> extensions, UnknownFieldSchema<UT, UB> unknownFieldSchema, UB unknownFields) throws IOException {
       int tag = reader.getTag();
       if (tag != WireFormat.MESSAGE_SET_ITEM_TAG) {
-          if (WireFormat.getTagWireType(tag) != 2) {
+          if (WireFormat.getTagWireType(tag) != WireFormat.WIRETYPE_LENGTH_DELIMITED) {
               return reader.skipField();
           }
           Object extension = extensionSchema.findExtensionByNumber(extensionRegistry, this.defaultInstance, WireFormat.getTagFieldNumber(tag));
@@ -192,7 +192,7 @@ final class MessageSetSchema<T> implements Schema<T> {
           int position2 = ArrayDecoders.decodeVarint32(data, position, registers);
           int tag = registers.int1;
           if (tag != WireFormat.MESSAGE_SET_ITEM_TAG) {
-              if (WireFormat.getTagWireType(tag) == 2) {
+              if (WireFormat.getTagWireType(tag) == WireFormat.WIRETYPE_LENGTH_DELIMITED) {
                   extension = (GeneratedMessageLite.GeneratedExtension) this.extensionSchema.findExtensionByNumber(registers.extensionRegistry, this.defaultInstance, WireFormat.getTagFieldNumber(tag));
                   if (extension != null) {
                       position = ArrayDecoders.decodeMessageField(Protobuf.getInstance().schemaFor(extension.getMessageDefaultInstance().getClass()), data, position2, limit, registers);
@@ -241,7 +241,7 @@ final class MessageSetSchema<T> implements Schema<T> {
               if (rawBytes != null) {
                   // Unmatched bytes are stored as an unknown field under the tag makeTag builds from
                   // typeId and 2.
-                  unknownFields.storeField(WireFormat.makeTag(typeId, 2), rawBytes);
+                  unknownFields.storeField(WireFormat.makeTag(typeId, WireFormat.WIRETYPE_LENGTH_DELIMITED), rawBytes);
               }
               position = position2;
           }
