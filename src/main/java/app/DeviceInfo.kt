@@ -36,9 +36,9 @@ object DeviceInfo {
 
     private fun writeMacAddress(mac: File, id: String?): Boolean {
         try {
-            FileWriter(mac).use { identify ->
-                identify.append(id)
-                identify.flush()
+            FileWriter(mac).use { writer ->
+                writer.append(id)
+                writer.flush()
             }
         } catch (e: Exception) {
             Logger.error(e)
