@@ -115,8 +115,6 @@ public class McuPowerController {
                 serialPort = openPort();
                 outputStream = serialPort.getOutputStream();
                 inputStream = serialPort.getInputStream();
-                // sendFrame sets it again for each frame before its reader runs.
-                ackPending = true;
 
                 long targetMillis = dateTime.getTimeInMillis();
                 long nowMillis = Calendar.getInstance().getTimeInMillis();
